@@ -1,0 +1,8 @@
+package com.veldalin.global.event;
+
+/**
+ * Sign out event, simple event , only a tag
+ */
+public class SignOutEvent {
+
+}

@@ -82,7 +82,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                updateDisplay(position);
+                updateTitle(position);
             }
 
             @Override
@@ -92,7 +92,7 @@ public class ImageViewActivity extends AppCompatActivity {
         });
         // A single photo keeps the null title set above, so no "1/1" appears.
         if (mAllPhotos.size() != 1) {
-            updateDisplay(mBegin);
+            updateTitle(mBegin);
         }
     }
 
@@ -101,7 +101,7 @@ public class ImageViewActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void updateDisplay(int pos) {
+    private void updateTitle(int pos) {
         if (getSupportActionBar() != null) {
             // Converts the zero-based position for display. For example, position 2 of 5 images
             // shows "3/5".

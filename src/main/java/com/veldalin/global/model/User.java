@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Stored by Realm, parcelled between components, and written to preferences by Jackson through its
@@ -11,6 +12,7 @@ import io.realm.RealmObject;
  */
 public class User extends RealmObject implements Parcelable {
 
+    @PrimaryKey
     private String user_id;
     private String nickname;
     private String avatar;

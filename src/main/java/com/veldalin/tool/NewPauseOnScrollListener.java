@@ -1,0 +1,39 @@
+package com.veldalin.tool;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * RecyclerView 版的 PauseOnScrollListener：滚动（拖动）或惯性滑动时暂停 ImageLoader 加载，停下后恢复。
+ */
+public class NewPauseOnScrollListener extends RecyclerView.OnScrollListener {
+    private final ImageLoader imageLoader;
+    private final boolean pauseOnScroll;
+    private final boolean pauseOnFling;
+
+    public NewPauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling) {
+        this.imageLoader = imageLoader;
+        this.pauseOnScroll = pauseOnScroll;
+        this.pauseOnFling = pauseOnFling;
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        switch (newState) {
+            case RecyclerView.SCROLL_STATE_IDLE:
+                imageLoader.resume();
+                break;
+            case RecyclerView.SCROLL_STATE_DRAGGING:
+                if (pauseOnScroll) {
+                    imageLoader.pause();
+                }
+                break;
+            case RecyclerView.SCROLL_STATE_SETTLING:
+                if (pauseOnFling) {
+                    imageLoader.pause();
+                }
+                break;
+        }
+    }
+}

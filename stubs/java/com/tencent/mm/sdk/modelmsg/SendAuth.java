@@ -1,0 +1,22 @@
+// Stand-in for the WeChat SDK's com.tencent.mm.sdk.modelmsg.SendAuth: WeChat sign-in.
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+/**
+ * Sign-in through WeChat: the request names the scope and a state string; the answer carries an
+ * authorization code and the same state.
+ */
+public class SendAuth {
+
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Umeng feedback's com.umeng.fb.model.UserInfo: the user's contact details sent with feedback.
+package com.umeng.fb.model;
+
+import java.util.Map;
+
+/**
+ * Contact details of the user giving feedback (kind → value).
+ */
+public class UserInfo {
+    private Map<String, String> contact;
+
+    public Map<String, String> getContact() {
+        return contact;
+    }
+
+    public void setContact(Map<String, String> contact) {
+        this.contact = contact;
+    }
+}

@@ -20,6 +20,7 @@ public class AppBootTest {
     @Test
     public void bootsThroughTheManifestToTheSplash() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppApplication);
+        AppDriver.reset();
         Activity activity = AppDriver.launch();
         assertTrue(activity instanceof PreviewActivity);
         assertNotNull(activity.findViewById(R.id.cv_wchar));

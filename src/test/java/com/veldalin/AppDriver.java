@@ -12,12 +12,31 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldalin.global.model.Account;
+import com.veldalin.global.model.AccountModel;
+import com.veldalin.global.model.AccountPreferences;
+import com.veldalin.global.model.AccountRepository;
+import com.veldalin.message.RongIMContext;
+import com.veldalin.tool.ChatRoomTool;
+import com.veldalin.tool.CommonSharedPreference;
+import com.veldalin.tool.LocationUtilsBaidu;
+import com.veldalin.tool.RxBus;
+import com.umeng.message.UmengRegistrar;
+
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.ServerState;
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +45,48 @@ import static org.robolectric.Shadows.shadowOf;
  * app starts, with the main looper's clock moved on by hand.
  */
 public class AppDriver {
+
+    /**
+     * Robolectric keeps the app's classes, and so their static fields, from one test to the next:
+     * the singletons that hold a context or a session are made anew for this test's application,
+     * as a new process would, and the server stand-in starts empty. Call it first in each test.
+     */
+    public static ServerState reset() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Constructor<AccountPreferences> preferences =
+                AccountPreferences.class.getDeclaredConstructor(Context.class, String.class);
+        preferences.setAccessible(true);
+        setStatic(Class.forName(AccountPreferences.class.getName() + "$AccountPreferencesHolder"),
+                "sPreferences", preferences.newInstance(app, "account"));
+        setStatic(AccountRepository.class, "sInstance", null);
+        setStatic(AccountModel.class, "sInstance", null);
+        setStatic(CommonSharedPreference.class, "share_pf", null);
+        setStatic(RxBus.class, "sDefault", null);
+        setStatic(LocationUtilsBaidu.class, "mInstance", null);
+        setStatic(ChatRoomTool.class, "sInstance", null);
+        setStatic(RongIMContext.class, "sInstance", null);
+        RongIMContext.init(app);
+        ServerState state = StubServer.start();
+        state.reset();
+        return state;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Signs a new server user in on this device, as a login does; returns the user's id. */
+    public static String signIn(ServerState state, String account, String nickname, int sex) {
+        String id = state.createUser(account, "password1", nickname, sex);
+        Map<String, Object> session = state.openSession(id, "device",
+                UmengRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()));
+        ObjectMapper mapper = new ObjectMapper()
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        AccountModel.getInstance().setAccount(mapper.convertValue(session, Account.class));
+        return id;
+    }
 
     /** Starts the activity that the manifest names as the launcher. */
     public static Activity launch() throws Exception {

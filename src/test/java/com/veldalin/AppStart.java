@@ -10,8 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The app's start, not a test: boots the app under Robolectric as Android does (AppApplication,
- * then the launcher activity), prints the visible activity and the texts on its screen, and writes
+ * The app's start, not a test: starts the server stand-in, then boots the app under Robolectric as
+ * Android does (AppApplication, then the launcher activity), prints the visible activity and the texts on its screen, and writes
  * a screenshot to target/start.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppDriver.reset();
         Activity activity = AppDriver.launch();
         AppDriver.idle(500);
         System.out.println("Visible activity: " + activity.getClass().getName());

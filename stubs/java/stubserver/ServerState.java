@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's servers (API, media upload and hosting, push), written for the tests and
- * the start: the in-memory state behind stubserver.StubServer. Everything here is computed from
- * what clients send; tests also drive "other users" through the public methods.
+ * Stand-in for the app's servers (API, media upload and hosting, push, IM, feedback), written for
+ * the tests and the start: the in-memory state behind stubserver.StubServer. Everything here is
+ * computed from what clients send; tests also drive "other users" through the public methods.
  */
 package stubserver;
 
@@ -27,7 +27,8 @@ import java.util.UUID;
 
 /**
  * Users, sessions, uploaded files, square pictures and their exchange, messages, options,
- * blacklist, reports and the per-user push queue. All methods lock the state.
+ * blacklist, reports, the per-user push queue, IM queues and chat rooms, and feedback
+ * conversations. All methods lock the state.
  */
 public class ServerState {
 
@@ -86,6 +87,12 @@ public class ServerState {
     /** target_id values of /v1.0/tocbws_msgs, as "from->to". */
     public final List<String> wxNotices = new ArrayList<>();
     public final Set<String> devices = new HashSet<>();
+    /** IM: messages waiting for each user's next poll, every message given to a user, room members and room messages. */
+    private final Map<String, List<Map<String, Object>>> imQueues = new HashMap<>(), imLog = new HashMap<>(),
+            roomMessages = new HashMap<>();
+    private final Map<String, Set<String>> roomMembers = new HashMap<>();
+    /** Feedback conversations by device token: {content, type, created_at} rows, oldest first. */
+    private final Map<String, List<Map<String, Object>>> feedback = new HashMap<>();
 
     ServerState(File dir) {
         this.dir = dir;
@@ -96,7 +103,7 @@ public class ServerState {
     public synchronized void reset() {
         users.clear(); userTokens.clear(); rongTokens.clear(); qnTokens.clear(); files.clear();
         pictures.clear(); waiting.clear(); messages.clear(); reports.clear(); wxNotices.clear();
-        devices.clear();
+        devices.clear(); imQueues.clear(); imLog.clear(); roomMessages.clear(); roomMembers.clear(); feedback.clear();
         nextUserId = 100001;
         nextId = 1;
         try {
@@ -380,6 +387,125 @@ public class ServerState {
         if (p == null || p.deleted || !p.ownerId.equals(u.id)) throw new ApiError(MISSING, "no such picture");
         p.deleted = true;
         waiting.remove(p);
+    }
+
+    // ---- IM (the io.rong stand-in's server, http://im.stub.example) ----
+    //
+    // A message is a map {id, type "PRIVATE"|"CHATROOM", sender, target, text | image (its URL),
+    // extra, time (ms)}; target is the receiving user or the room. Entry points for tests, acting
+    // as other users (the app's own user goes through its IM client):
+    //   imSendText(from, type, target, text), imSendImage(from, type, target, bytes, extra): send as
+    //     that user, answering null or "REJECTED_BY_BLACKLIST";
+    //   imJoinRoom(user, room, 0) / imQuitRoom(user, room): room membership;
+    //   imMessagesFor(user): every message given to the user (polled or still queued), oldest first;
+    //   imRoomMessages(room): every message sent to the room; imRoomMembers(room).
+
+    /**
+     * Sends a message as the user: a private one is queued for its target unless the target has
+     * the sender on its blacklist ("REJECTED_BY_BLACKLIST"), a room one for every other member.
+     */
+    public synchronized String imSend(String fromUserId, Map<String, Object> message) {
+        Map<String, Object> m = new LinkedHashMap<>(message);
+        m.put("id", String.valueOf(nextId++));
+        m.put("sender", fromUserId);
+        m.putIfAbsent("time", System.currentTimeMillis());
+        String target = (String) m.get("target");
+        if ("CHATROOM".equals(m.get("type"))) {
+            List<Map<String, Object>> history = roomMessages.computeIfAbsent(target, r -> new ArrayList<>());
+            history.add(m);
+            for (String member : roomMembers.getOrDefault(target, new HashSet<>())) {
+                if (!member.equals(fromUserId)) imGive(member, m);
+            }
+        } else {
+            if (isBlocked(fromUserId, target)) return "REJECTED_BY_BLACKLIST";
+            imGive(target, m);
+        }
+        return null;
+    }
+
+    private void imGive(String userId, Map<String, Object> m) {
+        imQueues.computeIfAbsent(userId, u -> new ArrayList<>()).add(m);
+        imLog.computeIfAbsent(userId, u -> new ArrayList<>()).add(m);
+    }
+
+    public synchronized String imSendText(String fromUserId, String type, String targetId, String text) {
+        return imSend(fromUserId, map("type", type, "target", targetId, "text", text));
+    }
+
+    /** Uploads the picture (served at images.example) and sends it; extra may be null. */
+    public synchronized String imSendImage(String fromUserId, String type, String targetId, byte[] image, String extra) {
+        Map<String, Object> m = map("type", type, "target", targetId, "image", imUpload(fromUserId, image));
+        if (extra != null) m.put("extra", extra);
+        return imSend(fromUserId, m);
+    }
+
+    /** Stores an IM image in the upload store; answers its URL. */
+    public synchronized String imUpload(String userId, byte[] bytes) {
+        return IMAGE_HOST + upload(newQnToken(users.get(userId)), null, bytes).get("key");
+    }
+
+    /** Takes the messages queued for the user (its client's poll). */
+    public synchronized List<Map<String, Object>> imTake(String userId) {
+        List<Map<String, Object>> queue = imQueues.remove(userId);
+        return queue == null ? new ArrayList<>() : queue;
+    }
+
+    /** Makes the user a room member; answers up to count of the room's latest messages. */
+    public synchronized List<Map<String, Object>> imJoinRoom(String userId, String roomId, int count) {
+        roomMembers.computeIfAbsent(roomId, r -> new HashSet<>()).add(userId);
+        List<Map<String, Object>> history = roomMessages.getOrDefault(roomId, new ArrayList<>());
+        return new ArrayList<>(history.subList(Math.max(0, history.size() - Math.max(count, 0)), history.size()));
+    }
+
+    public synchronized void imQuitRoom(String userId, String roomId) {
+        roomMembers.getOrDefault(roomId, new HashSet<>()).remove(userId);
+    }
+
+    /** The user's client disconnected: it leaves every room. */
+    public synchronized void imDisconnect(String userId) {
+        for (Set<String> members : roomMembers.values()) members.remove(userId);
+    }
+
+    public synchronized List<Map<String, Object>> imMessagesFor(String userId) {
+        return new ArrayList<>(imLog.getOrDefault(userId, new ArrayList<>()));
+    }
+
+    public synchronized List<Map<String, Object>> imRoomMessages(String roomId) {
+        return new ArrayList<>(roomMessages.getOrDefault(roomId, new ArrayList<>()));
+    }
+
+    public synchronized Set<String> imRoomMembers(String roomId) {
+        return new HashSet<>(roomMembers.getOrDefault(roomId, new HashSet<>()));
+    }
+
+    // ---- feedback (the Umeng feedback stand-in's server, http://feedback.stub.example) ----
+    //
+    // A conversation is keyed by the device token (UmengRegistrar.getRegistrationId); its rows are
+    // {content, type "user_reply"|"dev_reply", created_at (ms)}. For tests: feedbackReplies(device)
+    // reads it, addDevReply(device, text) answers as the developer.
+
+    /** Stores the user's new replies; answers the whole conversation. */
+    public synchronized List<Map<String, Object>> feedbackSync(String device, List<Map<String, Object>> userReplies) {
+        List<Map<String, Object>> c = feedback.computeIfAbsent(device, d -> new ArrayList<>());
+        for (Map<String, Object> r : userReplies) {
+            c.add(map("content", r.get("content"), "type", "user_reply", "created_at", r.get("created_at")));
+        }
+        return feedbackReplies(device);
+    }
+
+    public synchronized List<Map<String, Object>> feedbackReplies(String device) {
+        return new ArrayList<>(feedback.getOrDefault(device, new ArrayList<>()));
+    }
+
+    public synchronized void addDevReply(String device, String content) {
+        feedback.computeIfAbsent(device, d -> new ArrayList<>())
+                .add(map("content", content, "type", "dev_reply", "created_at", System.currentTimeMillis()));
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
     }
 
     // ---- JSON shapes ----

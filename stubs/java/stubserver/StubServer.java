@@ -2,11 +2,14 @@
  * Stand-in for the app's servers, written for the tests and the start: one in-process server on
  * 127.0.0.1 (HTTP on 80, HTTPS on 443) that plays the API (api.sample-app.example and its staging
  * host), the upload and media hosts (media.sample-app.example, media-staging..., images.example),
- * the update host (apk-ver.app-host.example), the share pages (exp.app-host.example) and the
- * analytics host. stubs/hosts points those names here; its state is a ServerState.
+ * the update host (apk-ver.app-host.example), the share pages (exp.app-host.example), the
+ * analytics host, and the SDK stand-ins' services: IM (im.stub.example), push (push.stub.example)
+ * and feedback (feedback.stub.example). stubs/hosts points those names here; its state is a
+ * ServerState.
  */
 package stubserver;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -146,6 +150,16 @@ public class StubServer {
                         + ServerState.IMAGE_HOST + p[3] + "\"/></body></html>" : "no such picture");
             } else if (host.startsWith("exp.") && s.settings().path("pages").has(path)) {
                 send(ex, 200, "text/html; charset=utf-8", s.settings().get("pages").get(path).asText());
+            } else if (host.equals("im.stub.example")) {
+                Object data = im(s, path, query, body);
+                if (data == null) send(ex, 401, "text/plain", "bad token");
+                else if (data == NOT_FOUND) send(ex, 404, "text/plain", "not found");
+                else send(ex, 200, "application/json", s.write(data));
+            } else if (host.equals("push.stub.example") && path.equals("/push")) {
+                send(ex, 200, "application/json", s.write(map("messages", s.takePushes(query.get("device")))));
+            } else if (host.equals("feedback.stub.example") && path.equals("/sync") && method.equals("POST")) {
+                List<Map<String, Object>> replies = s.json.readValue(body, new TypeReference<List<Map<String, Object>>>() {});
+                send(ex, 200, "application/json", s.write(map("replies", s.feedbackSync(query.get("device"), replies))));
             } else if (host.equals("analytics.example")) {
                 send(ex, 200, "application/json", "{}");
             } else {
@@ -185,6 +199,37 @@ public class StubServer {
     }
 
     private static final Object NOT_FOUND = new Object();
+
+    /**
+     * The IM service: every call names the client's rong token (query "token"); null when the
+     * token is unknown. Bodies and answers are JSON; messages are ServerState's IM maps.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object im(ServerState s, String path, Map<String, String> query, byte[] body) throws IOException {
+        String me = s.userIdForRongToken(query.get("token"));
+        if (me == null) return null;
+        switch (path) {
+            case "/connect":
+                return map("user_id", me);
+            case "/poll":
+                return map("messages", s.imTake(me));
+            case "/send":
+                return map("error", s.imSend(me, s.json.readValue(body, Map.class)));
+            case "/upload":
+                return map("url", s.imUpload(me, body));
+            case "/join":
+                return map("messages", s.imJoinRoom(me, query.get("room"), Integer.parseInt(query.get("count"))));
+            case "/quit":
+                s.imQuitRoom(me, query.get("room"));
+                return map();
+            case "/disconnect":
+                s.imDisconnect(me);
+                return map();
+            case "/blacklist":
+                return map("blocked", s.isBlocked(query.get("user"), me));
+        }
+        return NOT_FOUND;
+    }
 
     private static Object route(ServerState s, HttpExchange ex, String method, String path,
                                 Map<String, String> query, byte[] body) throws IOException {

@@ -25,18 +25,14 @@ import io.rong.imlib.model.MessageContent;
 import io.rong.message.ImageMessage;
 
 /**
- * The IM client, one per process. It keeps each user's messages and conversations in memory
- * (message ids grow, so history pages by id) and reaches other users through a {@link Transport}.
+ * The IM client, one per app instance. It keeps each user's messages and conversations in memory,
+ * as the real client keeps them in its local database (message ids grow, so history pages by id),
+ * and reaches other users through the IM server ({@link Transport}), polling it while connected.
  * All work runs in order on one worker thread; every callback and listener runs on the main thread.
  */
 public class RongIMClient {
 
-    /**
-     * The link to other users; a networked transport replaces the in-process one here.
-     */
-    static Transport sTransport = new InMemoryTransport();
-
-    private static final RongIMClient sInstance = new RongIMClient();
+    private static volatile RongIMClient sInstance = new RongIMClient();
     private static Context sContext;
     private static OnReceiveMessageListener sReceiveListener;
     private static ConnectionStatusListener sStatusListener;
@@ -55,6 +51,7 @@ public class RongIMClient {
      */
     private String userId;
     private final Map<String, Store> stores = new HashMap<>();
+    private final Transport transport = new Transport();
 
     /**
      * One user's messages (oldest first) and conversations keyed by type and target.
@@ -64,8 +61,21 @@ public class RongIMClient {
         final Map<String, Conversation> conversations = new LinkedHashMap<>();
     }
 
-    public static void init(Context context) {
-        sContext = context.getApplicationContext();
+    /**
+     * A new application (a new app instance) gets a new client: the previous one stops polling and
+     * its store and listeners are dropped.
+     */
+    public static synchronized void init(Context context) {
+        Context app = context.getApplicationContext();
+        if (app == sContext) {
+            return;
+        }
+        sContext = app;
+        sInstance.transport.close();
+        sInstance.worker.shutdownNow();
+        sInstance = new RongIMClient();
+        sReceiveListener = null;
+        sStatusListener = null;
     }
 
     public static RongIMClient getInstance() {
@@ -84,9 +94,10 @@ public class RongIMClient {
      * Connects the user the token stands for; the callback follows on the main thread.
      */
     public static RongIMClient connect(String token, ConnectCallback callback) {
-        sInstance.token = token;
-        sInstance.doConnect(token, callback);
-        return sInstance;
+        RongIMClient client = sInstance;
+        client.token = token;
+        client.doConnect(token, callback);
+        return client;
     }
 
     /**
@@ -99,13 +110,10 @@ public class RongIMClient {
     private void doConnect(String token, ConnectCallback callback) {
         setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
         worker.execute(() -> {
-            if (userId != null) {
-                sTransport.disconnect(userId);
-                userId = null;
-            }
+            userId = null;
             String id;
             try {
-                id = sTransport.connect(token, this::onIncoming);
+                id = transport.connect(token, this::onIncoming);
             } catch (IOException e) {
                 setStatus(ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE);
                 post(() -> {
@@ -130,10 +138,13 @@ public class RongIMClient {
 
     public void logout() {
         worker.execute(() -> {
-            if (userId != null) {
-                sTransport.disconnect(userId);
-                userId = null;
+            try {
+                if (userId != null) transport.disconnect();
+            } catch (IOException ignored) {
+                // Polling has stopped all the same.
             }
+            transport.close();
+            userId = null;
             setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
         });
     }
@@ -178,7 +189,7 @@ public class RongIMClient {
             ErrorCode error;
             try {
                 ImageMessage image = (ImageMessage) content;
-                image.setRemoteUri(sTransport.upload(image.getLocalUri()));
+                image.setRemoteUri(transport.upload(image.getLocalUri()));
                 post(() -> callback.onProgress(message, 100));
                 error = deliver(message);
             } catch (IOException e) {
@@ -203,14 +214,17 @@ public class RongIMClient {
         message.setSentStatus(Message.SentStatus.SENDING);
         if (userId != null) {
             store(message);
-            conversation(type, targetId, true).setSentTime(message.getSentTime());
+            Conversation c = conversation(type, targetId, true);
+            if (c != null) {
+                c.setSentTime(message.getSentTime());
+            }
         }
         return message;
     }
 
     private ErrorCode deliver(Message message) {
         try {
-            return sTransport.send(message);
+            return transport.send(message);
         } catch (IOException e) {
             return ErrorCode.NETWORK_UNAVAILABLE;
         }
@@ -400,7 +414,7 @@ public class RongIMClient {
     }
 
     public void getBlacklistStatus(String userId, ResultCallback<BlacklistStatus> callback) {
-        local(callback, () -> sTransport.isBlacklisted(this.userId, userId)
+        local(callback, () -> transport.isBlacklisted(userId)
                 ? BlacklistStatus.IN_BLACK_LIST : BlacklistStatus.NOT_IN_BLACK_LIST);
     }
 
@@ -410,7 +424,7 @@ public class RongIMClient {
      */
     public void joinChatRoom(String roomId, int defMessageCount, OperationCallback callback) {
         local(operation(callback), () -> {
-            List<Message> history = sTransport.joinChatRoom(userId, roomId, defMessageCount);
+            List<Message> history = transport.joinChatRoom(roomId, defMessageCount);
             if (!history.isEmpty()) {
                 onIncoming(history);
             }
@@ -420,7 +434,7 @@ public class RongIMClient {
 
     public void quitChatRoom(String roomId, OperationCallback callback) {
         local(operation(callback), () -> {
-            sTransport.quitChatRoom(userId, roomId);
+            transport.quitChatRoom(roomId);
             return true;
         });
     }

@@ -11,7 +11,7 @@ import com.tencent.tauth.UiError;
  */
 public class BaseUiListener implements IUiListener {
   @Override public void onComplete(Object o) {
-    ToastUtils.showToast(AppApplication.getInstance(), "取消成功");
+    ToastUtils.showToast(AppApplication.getInstance(), "分享成功");
   }
 
   @Override public void onError(UiError uiError) {

@@ -102,6 +102,7 @@ public class MineProfilePresenter extends BaseListFragmentPresenter<MineProfileF
                 TextView tv_name = (TextView) headerView.findViewById(R.id.tv_name);
                 TextView tv_address = (TextView) headerView.findViewById(R.id.tv_address);
                 allNum = (TextView) headerView.findViewById(R.id.tv_all_num);
+                allNum.setText("总共: " + allnumber + "张");
                 // Without a signed-in account and user id, nothing is filled in and the header
                 // keeps its layout defaults.
                 if (AccountModel.getInstance().getAccount() != null && AccountModel.getInstance().getAccount().getUser() != null && AccountModel.getInstance().getAccount().getUser().getUser_id() != null) {
@@ -199,11 +200,12 @@ public class MineProfilePresenter extends BaseListFragmentPresenter<MineProfileF
 
     @Override
     public void onRefresh() {
-        // The total goes to the header and allnumber, and only the picture list reaches the
-        // refresh subscriber. For example, a total of 12 shows "总共: 12张".
+        // The total goes to allnumber and the header (or the header's bind, when that comes
+        // later), and only the picture list reaches the refresh subscriber. For example, a total
+        // of 12 shows "总共: 12张".
         add(MineModel.getAlbum(userid, number).map(data -> {
-            allNum.setText("总共: " + data.getPicture_total() + "张");
             allnumber = data.getPicture_total();
+            if (allNum != null) allNum.setText("总共: " + allnumber + "张");
             return data.getPicture_list();
         }).unsafeSubscribe(getRefreshSubscriber()));
     }

@@ -16,7 +16,7 @@ import java.util.UUID;
  * Makes the app's IWXAPI. WeChat counts as installed and answers at once: a sign-in request
  * (SendAuth.Req) is granted by starting the app's &lt;package&gt;.wxapi.WXEntryActivity with a
  * fresh code and the request's state in the extras below, which handleIntent turns into a
- * SendAuth.Resp; a share (SendMessageToWX.Req) is accepted.
+ * SendAuth.Resp; a share (SendMessageToWX.Req) is accepted and kept in {@link #SHARED}.
  */
 public class WXAPIFactory {
     /** Extra holding the answer kind; EXTRA_TYPE_AUTH for a sign-in answer. */
@@ -26,6 +26,8 @@ public class WXAPIFactory {
     public static final String EXTRA_CODE = "wx_resp_code";
     public static final String EXTRA_STATE = "wx_resp_state";
     public static final String EXTRA_TRANSACTION = "wx_resp_transaction";
+    /** The shares WeChat has received, oldest first. */
+    public static final java.util.List<SendMessageToWX.Req> SHARED = new java.util.ArrayList<>();
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new Api(context);
@@ -65,7 +67,11 @@ public class WXAPIFactory {
                 context.startActivity(intent);
                 return true;
             }
-            return req instanceof SendMessageToWX.Req;
+            if (req instanceof SendMessageToWX.Req) {
+                SHARED.add((SendMessageToWX.Req) req);
+                return true;
+            }
+            return false;
         }
 
         @Override

@@ -135,15 +135,24 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
 
     }
     /**
-     * The operation query is only made for a saved account. The 1500 ms timer starts anyway, so
-     * the startup image is shown only if it finishes loading before that timer fires.
+     * The operation query is only made for a saved account. A signed-in start runs the 1500 ms
+     * timer, so the startup image is shown only if it finishes loading before that timer fires;
+     * a signed-out start asks the server whether to show the password login instead.
      */
     void  init(){
 
         if (AccountModel.getInstance().getAccount() != null) {
             getPresenter().getIsShowOperation();
         }
-        normal();
+        if (AccountModel.getInstance().isSignedIn()) {
+            normal();
+        } else {
+            try {
+                getPresenter().getIsShowLogin(getVersionName());
+            } catch (Exception e) {
+                normal();
+            }
+        }
 
     }
 

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.veldalin.AppDriver;
 import com.veldalin.changeim.R;
+import com.veldalin.global.model.AccountModel;
 import com.veldalin.login.activity.LoginActivity;
 import com.veldalin.main.MainActivity;
 import com.veldalin.operation.activity.ShowOperationActivity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -24,6 +26,7 @@ import stubserver.ServerState;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +59,7 @@ public class SplashTest {
         Activity splash = AppDriver.launch();
         Field loaded = splash.getClass().getDeclaredField("isLoadingImage");
         loaded.setAccessible(true);
-        while (!(Boolean) loaded.get(splash)) {   // the picture loads before the timer fires
+        for (int i = 0; i < 500 && !(Boolean) loaded.get(splash); i++) {   // loaded before the timer fires
             Thread.sleep(20);
             shadowOf(splash.getMainLooper()).idle();
         }
@@ -81,6 +84,17 @@ public class SplashTest {
     }
 
     @Test
+    public void sessionWithoutImTokenAsksToSignInAgain() throws Exception {
+        AppDriver.signIn(server, "13800000001", "Ann", 2);
+        AccountModel.getInstance().getAccount().setRong_token("");
+        Activity splash = AppDriver.launch();
+        View card = splash.findViewById(R.id.cv_wchar);
+        AppDriver.waitFor(() -> card.getTranslationY() == DimenUtils.dip2px(-124));
+        assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void passwordLoginSwitchRoutesASignedOutStartToLogin() throws Exception {
         server.settings().put("usr_pwd_pg", 1);
         Activity splash = AppDriver.launch();
@@ -94,6 +108,6 @@ public class SplashTest {
         Activity splash = AppDriver.launch();
         View card = splash.findViewById(R.id.cv_wchar);
         AppDriver.waitFor(() -> card.getTranslationY() == DimenUtils.dip2px(-124));
-        assertTrue(!splash.isFinishing());
+        assertFalse(splash.isFinishing());
     }
 }

@@ -258,8 +258,9 @@ public class RongIMContext {
                 Message finalMessage = message;
                 // Chat room messages are thinned in a window that starts at the first queued
                 // message. For example, a message at t=0 is queued and broadcast. Those at 400 ms
-                // and 900 ms are queued and not broadcast. The one at 1500 ms picks index r in [0,
-                // 3) for the sender lookup and then empties the list.
+                // and 900 ms are queued and not broadcast. The one at 1500 ms is queued too, then
+                // one of the three not yet broadcast (index r in [1, 4)) is looked up and
+                // broadcast, and the list is emptied.
                 if (allMessage.size() == 0) {
                     allMessage.add(new TimeMessage(message, System.currentTimeMillis()));
                 } else {
@@ -268,28 +269,29 @@ public class RongIMContext {
                         return false;
                     }
                     //丢弃
-                    int r = (int) (Math.random() * allMessage.size());
-                    finalMessage = allMessage.get(r).getMessage();
                     allMessage.add(new TimeMessage(message, System.currentTimeMillis()));
+                    int r = 1 + (int) (Math.random() * (allMessage.size() - 1));
+                    finalMessage = allMessage.get(r).getMessage();
                     allMessage.clear();
                 }
+                final Message shownMessage = finalMessage;
                 //获取发送信息人信息
-                final UserDB userObject = realmUserUtils.findUserByID(finalMessage.getSenderUserId());
+                final UserDB userObject = realmUserUtils.findUserByID(shownMessage.getSenderUserId());
                 if (userObject == null) {
                     // The server is asked only when the message has a UId. Otherwise nothing is
                     // broadcast.
-                    if (finalMessage.getUId() != null) {
-                        UserModel.getUserInfo(finalMessage.getSenderUserId()).subscribe(new ServiceResponse<UserDB>() {
+                    if (shownMessage.getUId() != null) {
+                        UserModel.getUserInfo(shownMessage.getSenderUserId()).subscribe(new ServiceResponse<UserDB>() {
                             @Override
                             public void onNext(UserDB userDB) {
                                 super.onNext(userDB);
                                 realmUserUtils.saveUser(userDB);
-                                sendChatRoomMessage(userDB, message, i);
+                                sendChatRoomMessage(userDB, shownMessage, i);
                             }
                         });
                     }
                 } else {
-                    sendChatRoomMessage(userObject, message, i);
+                    sendChatRoomMessage(userObject, shownMessage, i);
                 }
             }
 

@@ -91,6 +91,8 @@ public class ServerState {
     private final Map<String, List<Map<String, Object>>> imQueues = new HashMap<>(), imLog = new HashMap<>(),
             roomMessages = new HashMap<>();
     private final Map<String, Set<String>> roomMembers = new HashMap<>();
+    /** IM: the users each room keeps from sending (their room messages are rejected). */
+    private final Map<String, Set<String>> roomBlocked = new HashMap<>();
     /** Feedback conversations by device token: {content, type, created_at} rows, oldest first. */
     private final Map<String, List<Map<String, Object>>> feedback = new HashMap<>();
 
@@ -103,7 +105,7 @@ public class ServerState {
     public synchronized void reset() {
         users.clear(); userTokens.clear(); rongTokens.clear(); qnTokens.clear(); files.clear();
         pictures.clear(); waiting.clear(); messages.clear(); reports.clear(); wxNotices.clear();
-        devices.clear(); imQueues.clear(); imLog.clear(); roomMessages.clear(); roomMembers.clear(); feedback.clear();
+        devices.clear(); imQueues.clear(); imLog.clear(); roomMessages.clear(); roomMembers.clear(); roomBlocked.clear(); feedback.clear();
         nextUserId = 100001;
         nextId = 1;
         try {
@@ -396,7 +398,8 @@ public class ServerState {
     // as other users (the app's own user goes through its IM client):
     //   imSendText(from, type, target, text), imSendImage(from, type, target, bytes, extra): send as
     //     that user, answering null or "REJECTED_BY_BLACKLIST";
-    //   imJoinRoom(user, room, 0) / imQuitRoom(user, room): room membership;
+    //   imJoinRoom(user, room, 0) / imQuitRoom(user, room): room membership; imBlockInRoom(user, room,
+    //     blocked): the room rejects the user's messages ("REJECTED_BY_BLACKLIST") or not;
     //   imMessagesFor(user): every message given to the user (polled or still queued), oldest first;
     //   imRoomMessages(room): every message sent to the room; imRoomMembers(room).
 
@@ -411,6 +414,7 @@ public class ServerState {
         m.putIfAbsent("time", System.currentTimeMillis());
         String target = (String) m.get("target");
         if ("CHATROOM".equals(m.get("type"))) {
+            if (roomBlocked.getOrDefault(target, new HashSet<>()).contains(fromUserId)) return "REJECTED_BY_BLACKLIST";
             List<Map<String, Object>> history = roomMessages.computeIfAbsent(target, r -> new ArrayList<>());
             history.add(m);
             for (String member : roomMembers.getOrDefault(target, new HashSet<>())) {
@@ -455,6 +459,12 @@ public class ServerState {
         roomMembers.computeIfAbsent(roomId, r -> new HashSet<>()).add(userId);
         List<Map<String, Object>> history = roomMessages.getOrDefault(roomId, new ArrayList<>());
         return new ArrayList<>(history.subList(Math.max(0, history.size() - Math.max(count, 0)), history.size()));
+    }
+
+    /** Keeps the user from sending to the room, or lets it send again. */
+    public synchronized void imBlockInRoom(String userId, String roomId, boolean blocked) {
+        Set<String> users = roomBlocked.computeIfAbsent(roomId, r -> new HashSet<>());
+        if (blocked) users.add(userId); else users.remove(userId);
     }
 
     public synchronized void imQuitRoom(String userId, String roomId) {

@@ -1,7 +1,11 @@
 package com.veldalin.global;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,11 +15,13 @@ import com.veldalin.database.UserDB;
 import com.veldalin.database.realmutil.RealmMessageUtils;
 import com.veldalin.database.realmutil.RealmUserUtils;
 import com.veldalin.global.event.MsgTypeEvent;
+import com.veldalin.global.event.NetStateEvent;
 import com.veldalin.global.model.AccountModel;
 import com.veldalin.global.model.GetImgMsg;
 import com.veldalin.message.RongIMContext;
 import com.veldalin.mvp.EConfig;
 import com.veldalin.tool.CommonSharedPreference;
+import com.veldalin.tool.ConnectivityUtils;
 import com.veldalin.tool.Log;
 import com.veldalin.tool.MIUIUtils;
 import com.veldalin.tool.RxBus;
@@ -140,6 +146,13 @@ public class AppApplication extends BaseApplication {
             };
             PushAgent.getInstance(this).setMessageHandler(messageHandler);
             PushAgent.getInstance(this).enable();
+            // Posts the network state when it goes and comes, for the error hints.
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    RxBus.getDefault().post(new NetStateEvent(ConnectivityUtils.hasInternet(context)));
+                }
+            }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             // Schema version 2. If the on-disk schema differs, the database is deleted instead of
             // migrated, and stored users and messages are lost.

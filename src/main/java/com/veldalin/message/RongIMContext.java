@@ -233,8 +233,6 @@ public class RongIMContext {
                                 //只有不是开启这个系统设置，并且不是夜晚模式的时候才弹出
                                 setNotification(userObject.getNickname(), userObject.getUser_id());
                             }
-                        } else {
-                            setNotification(userObject.getNickname(), userObject.getUser_id());
                         }
                     }
                 }

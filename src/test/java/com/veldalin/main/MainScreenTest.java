@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ServerState;
 
@@ -143,6 +144,10 @@ public class MainScreenTest {
         shown.setUserId(id);
         new RealmMessageUtils(RuntimeEnvironment.getApplication()).saveMessage(shown);
         MainActivity main = openMain();
+        BooleanSupplier inRoom = () -> server.imRoomMembers("piclive_1").contains(id)
+                || server.imRoomMembers("piclive_2").contains(id);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        AppDriver.waitFor(inRoom);
 
         pressBack(main);
         assertEquals(main.getString(R.string.exit), ShadowToast.getTextOfLatestToast());
@@ -170,6 +175,7 @@ public class MainScreenTest {
         }
         assertTrue(main.isFinishing());
         assertEquals("picture-1", CommonSharedPreference.getLastPictureId());
+        AppDriver.waitFor(() -> !inRoom.getAsBoolean());
     }
 
     private static void pressBack(Activity activity) {

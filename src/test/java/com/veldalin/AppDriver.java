@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class AppDriver {
         setStatic(RxBus.class, "sDefault", null);
         setStatic(LocationUtilsBaidu.class, "mInstance", null);
         setStatic(ChatRoomTool.class, "sInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(RongIMContext.class, "sInstance", null);
         RongIMContext.init(app);
         ServerState state = StubServer.start();

@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,6 +205,7 @@ public class LiveTest {
                 && list().getChildAt(0).findViewById(R.id.progressbar).getVisibility() == View.GONE
                 && list().getChildAt(0).findViewById(R.id.error).getVisibility() == View.GONE);
 
+        AppDriver.idle(1000); // past take_photo's guard against fast clicks
         main.findViewById(R.id.take_photo).performClick();
         takePhoto(false);
         AppDriver.waitFor(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
@@ -241,10 +241,6 @@ public class LiveTest {
         server.user(ann).city = "杭州";
         server.imJoinRoom(ann, ROOM, 0);
         CityGeocoder.addresses.clear();
-        // A new process: the previous test's live page no longer listens for room messages.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

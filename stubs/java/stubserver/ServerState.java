@@ -86,6 +86,8 @@ public class ServerState {
     /** target_id values of /v1.0/tocbws_msgs, as "from->to". */
     public final List<String> wxNotices = new ArrayList<>();
     public final Set<String> devices = new HashSet<>();
+    /** Tests: while set, the upload host answers 503, as a failed upload. */
+    public volatile boolean uploadsFail;
 
     ServerState(File dir) {
         this.dir = dir;
@@ -97,6 +99,7 @@ public class ServerState {
         users.clear(); userTokens.clear(); rongTokens.clear(); qnTokens.clear(); files.clear();
         pictures.clear(); waiting.clear(); messages.clear(); reports.clear(); wxNotices.clear();
         devices.clear();
+        uploadsFail = false;
         nextUserId = 100001;
         nextId = 1;
         try {

@@ -125,6 +125,10 @@ public class StubServer {
             if (host.startsWith("api")) {
                 api(s, ex, method, path, query, body);
             } else if (host.startsWith("media") && method.equals("POST")) {
+                if (s.uploadsFail) {
+                    send(ex, 503, "text/plain", "unavailable");
+                    return;
+                }
                 Map<String, Object> parts = multipart(ex.getRequestHeaders().getFirst("Content-Type"), body);
                 try {
                     Object file = parts.get("file");

@@ -22,8 +22,8 @@ public class SquareChatPresenter extends BasePresenter<SquareChatFragment>{
     }
 
     /**
-     * A non-empty list is ignored; the call only decides whether to show the guide. A null isHint
-     * would throw when unboxed.
+     * A non-empty list goes to the view's afterGetMsgList; an empty one only decides whether to
+     * show the guide. A null isHint would throw when unboxed.
      */
     public void getMsgList(String ts,Boolean isHint) {
         add(MineModel.getMsgList(ts).subscribe(new ServiceResponse<List<ExpMsg>>() {
@@ -34,6 +34,8 @@ public class SquareChatPresenter extends BasePresenter<SquareChatFragment>{
                     if(isHint){
                         getView().guide();
                     }
+                } else if (expMsgs != null) {
+                    getView().afterGetMsgList(expMsgs);
                 }
             }
         }));

@@ -95,6 +95,8 @@ public class ServerState {
     private final Map<String, Set<String>> roomBlocked = new HashMap<>();
     /** Feedback conversations by device token: {content, type, created_at} rows, oldest first. */
     private final Map<String, List<Map<String, Object>>> feedback = new HashMap<>();
+    /** Tests: while set, the upload host answers 503, as a failed upload. */
+    public volatile boolean uploadsFail;
 
     ServerState(File dir) {
         this.dir = dir;
@@ -106,6 +108,7 @@ public class ServerState {
         users.clear(); userTokens.clear(); rongTokens.clear(); qnTokens.clear(); files.clear();
         pictures.clear(); waiting.clear(); messages.clear(); reports.clear(); wxNotices.clear();
         devices.clear(); imQueues.clear(); imLog.clear(); roomMessages.clear(); roomMembers.clear(); roomBlocked.clear(); feedback.clear();
+        uploadsFail = false;
         nextUserId = 100001;
         nextId = 1;
         try {

@@ -205,7 +205,7 @@ public class LiveTest {
                 && list().getChildAt(0).findViewById(R.id.progressbar).getVisibility() == View.GONE
                 && list().getChildAt(0).findViewById(R.id.error).getVisibility() == View.GONE);
 
-        AppDriver.idle(1000); // past take_photo's guard against fast clicks
+        Thread.sleep(1000); // past take_photo's guard against fast clicks, which reads the real clock
         main.findViewById(R.id.take_photo).performClick();
         takePhoto(false);
         AppDriver.waitFor(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));

@@ -532,7 +532,6 @@ public class PicViewActivity extends Activity {
                             Intent intent = getIntent();
                             switch (idex) {
                                 case 0://删除
-                                    intent.putExtra("message", message);
                                     setResult(Activity.RESULT_OK, intent);
                                     finish();
                                     break;

@@ -156,8 +156,10 @@ public class UserListPresent extends BasePresenter<UserListFragment> {
         }
         //没有存在旧的会话
         if (!exist) {
+            // RongIMContext saved the sender before the broadcast; titled nickname+sex as in onRefresh.
+            UserDB user = realmUserUtils.findUserByID(content.getTargetId());
             Conversation item = Conversation.obtain(Conversation.ConversationType.PRIVATE,
-                    content.getTargetId(), content.getContent().getUserInfo().getName());
+                    content.getTargetId(), user.getNickname() + user.getSex());
             item.setPortraitUrl(content.getContent().getUserInfo().getPortraitUri().toString());
             item.setLatestMessage(content.getContent());
             // The sent time is the device's current time, not the message's own time.

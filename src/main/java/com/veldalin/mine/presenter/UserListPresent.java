@@ -167,6 +167,7 @@ public class UserListPresent extends BasePresenter<UserListFragment> {
 
             //添加新的会话列表项
             getView().getAdapter().addData(item);
+            getView().showOrHideEmptyView();
             unReadAllCount += 1;
             CommonSharedPreference.saveUnReadAllCount(unReadAllCount);
             try {

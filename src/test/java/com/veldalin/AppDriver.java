@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import butterknife.internal.DebouncingOnClickListener;
 import com.veldalin.global.model.Account;
 import com.veldalin.global.model.AccountModel;
 import com.veldalin.global.model.AccountPreferences;
@@ -66,6 +67,9 @@ public class AppDriver {
         setStatic(LocationUtilsBaidu.class, "mInstance", null);
         setStatic(ChatRoomTool.class, "sInstance", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        // ButterKnife's click guard: a click whose re-enabling post a past test never ran would
+        // swallow this test's clicks.
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
         setStatic(RongIMContext.class, "sInstance", null);
         RongIMContext.init(app);
         ServerState state = StubServer.start();
@@ -107,11 +111,14 @@ public class AppDriver {
 
     /** Starts the activity that the given one started last, or returns null if it started none. */
     public static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return intent == null || intent.getComponent() == null ? null : start(intent);
+        Intent intent;
+        do { // permission requests are passed over
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) {
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        } while (intent != null && intent.getComponent() == null);
+        return intent == null ? null : start(intent);
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -66,11 +66,6 @@ public class ChatTest {
     @Before
     public void start() throws Exception {
         server = AppDriver.reset();
-        // ButterKnife's click guard is static: a click whose re-enabling post a past test never ran
-        // would swallow this test's clicks.
-        java.lang.reflect.Field guard = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        guard.setAccessible(true);
-        guard.setBoolean(null, true);
         me = AppDriver.signIn(server, "me", "Me", 1);
         peer = server.createUser("peer", "password1", "Peer", 2);
         server.user(peer).city = "上海;浦东";

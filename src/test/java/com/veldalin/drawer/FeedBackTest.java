@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.umeng.message.UmengRegistrar;
 import com.veldalin.AppDriver;
 import com.veldalin.changeim.R;
 import com.veldalin.main.MainActivity;
@@ -52,12 +53,16 @@ public class FeedBackTest {
         assertEquals("", input.getText().toString());
         assertTrue(AppDriver.texts(replies).contains("图片加载太慢"));
 
+        String device = UmengRegistrar.getRegistrationId(feedback);
+        AppDriver.waitFor(() -> server.feedbackReplies(device).size() == 1);
+        server.addDevReply(device, "谢谢，我们会改进");
+
         SwipeRefreshLayout pull = feedback.findViewById(R.id.swipeRefreshLayout);
         pull.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        AppDriver.idle(500);
+        AppDriver.waitFor(() -> AppDriver.texts(replies).contains("谢谢，我们会改进"));
         assertFalse(pull.isRefreshing());
 
         feedback.finish();

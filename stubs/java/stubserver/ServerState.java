@@ -290,8 +290,8 @@ public class ServerState {
             r.put("exp_msg", null);
         } else {
             waiting.remove(partner);
-            r.put("exp_msg", msgJson(give(partner, from)));
-            give(pic, users.get(partner.ownerId));
+            r.put("exp_msg", msgJson(give(partner, from, false)));
+            give(pic, users.get(partner.ownerId), true);
         }
         return r;
     }
@@ -307,8 +307,11 @@ public class ServerState {
         return viewer.wannaSex == 0 || viewer.wannaSex == author.sex;
     }
 
-    /** Gives a picture to a user: a message row plus a queued push (GetImgMsg JSON, version 0.1). */
-    private Msg give(Pic pic, User to) {
+    /**
+     * Gives a picture to a user: a message row plus, if pushed, a queued push (GetImgMsg JSON,
+     * version 0.1). The sender gets its picture as exp_msg only: the app shows a push as a row too.
+     */
+    private Msg give(Pic pic, User to, boolean pushed) {
         Msg m = new Msg();
         m.id = nextId++;
         m.toUserId = to.id;
@@ -326,7 +329,7 @@ public class ServerState {
         push.put("pic_url", IMAGE_HOST + pic.key);
         push.put("msg_id", String.valueOf(m.id));
         push.put("pic_id", pic.id);
-        to.pushes.add(write(push));
+        if (pushed) to.pushes.add(write(push));
         return m;
     }
 

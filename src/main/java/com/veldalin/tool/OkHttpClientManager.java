@@ -4,16 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * OkHttp 异步下载
@@ -43,17 +42,8 @@ public class OkHttpClientManager {
                     File dir = new File(destFileDir);
                     dir.mkdirs();
                     File file = new File(dir, getFileName(url));
-                    InputStream is = response.body().byteStream();
-                    OutputStream os = new FileOutputStream(file);
-                    try {
-                        byte[] buf = new byte[2048];
-                        int len;
-                        while ((len = is.read(buf)) != -1) {
-                            os.write(buf, 0, len);
-                        }
-                    } finally {
-                        os.close();
-                        is.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeAll(response.body().source());
                     }
                     sendSuccessCallback(file.getAbsolutePath(), callback);
                 } catch (Exception e) {

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * 重新上传前处理图片。The context is only kept here (it may be an Activity that is not created yet)
@@ -34,15 +35,9 @@ public class PhotoOperate {
         if (is == null) {
             throw new java.io.FileNotFoundException(uri.toString());
         }
-        OutputStream os = new FileOutputStream(temp);
-        try {
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                os.write(buf, 0, len);
-            }
+        try (BufferedSink sink = Okio.buffer(Okio.sink(temp))) {
+            sink.writeAll(Okio.source(is));
         } finally {
-            os.close();
             is.close();
         }
         return Compressor.get(mContext).load(temp).compress();

@@ -62,6 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
@@ -254,6 +255,10 @@ public class LiveTest {
             return shadowOf(splash).peekNextStartedActivity() != null;
         });
         main = (MainActivity) AppDriver.next(splash);
+        // The room is joined through the IM connection the main screen opens, as a person's tap
+        // would come after it.
+        AppDriver.waitFor(() -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         AppDriver.idle(100);
         if (!keepHint) {

@@ -35,8 +35,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import rx.Subscription;
+import rx.plugins.RxJavaHooks;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -48,12 +52,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
+    /** What the app has subscribed to since the last reset. */
+    private static final Set<Subscription> subscriptions = ConcurrentHashMap.newKeySet();
+
     /**
      * Robolectric keeps the app's classes, and so their static fields, from one test to the next:
      * the singletons that hold a context or a session are made anew for this test's application,
      * as a new process would, and the server stand-in starts empty. Call it first in each test.
      */
     public static ServerState reset() throws Exception {
+        // The earlier test's app may still wait on the server: its answers would reach this
+        // test's singletons (a 40001 from the emptied server signs the new account out), so its
+        // subscriptions end here, as its process would have ended.
+        for (Subscription subscription : subscriptions) {
+            subscriptions.remove(subscription);
+            subscription.unsubscribe();
+        }
+        RxJavaHooks.setOnObservableReturn(subscription -> {
+            subscriptions.add(subscription);
+            return subscription;
+        });
         Context app = RuntimeEnvironment.getApplication();
         Constructor<AccountPreferences> preferences =
                 AccountPreferences.class.getDeclaredConstructor(Context.class, String.class);

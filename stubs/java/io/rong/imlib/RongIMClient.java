@@ -467,7 +467,10 @@ public class RongIMClient {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
-        mainHandler.post(runnable);
+        // A client that a new app instance replaced stays silent.
+        mainHandler.post(() -> {
+            if (this == sInstance) runnable.run();
+        });
     }
 
     public enum ErrorCode {

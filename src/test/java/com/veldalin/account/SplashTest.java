@@ -2,6 +2,7 @@ package com.veldalin.account;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -99,6 +100,24 @@ public class SplashTest {
         server.settings().put("usr_pwd_pg", 1);
         Activity splash = AppDriver.launch();
         AppDriver.waitFor(splash::isFinishing);
+        assertTrue(AppDriver.next(splash) instanceof LoginActivity);
+    }
+
+    @Test
+    public void aSignedOutStartRoutesOnOnceThePermissionIsGrantedInTheDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        server.settings().put("usr_pwd_pg", 1);
+        Activity splash = AppDriver.launch();
+        Field answer = splash.getClass().getDeclaredField("loginParams");
+        answer.setAccessible(true);
+        for (int i = 0; i < 500 && answer.get(splash) == null; i++) {   // the answer waits for the grant
+            Thread.sleep(20);
+            AppDriver.idle(20);
+        }
+        assertFalse(splash.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        splash.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(AppDriver.next(splash) instanceof LoginActivity);
     }
 

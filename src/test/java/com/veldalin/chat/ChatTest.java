@@ -79,21 +79,27 @@ public class ChatTest {
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
     }
 
-    @Test
-    public void conversationList() throws Exception {
+    /** Selects the messages tab. */
+    private UserListFragment messagesTab() {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         UserListFragment tab = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserListFragment) tab = (UserListFragment) f;
         }
-        UserListFragment list = tab;
         AppDriver.idle(500);
+        return tab;
+    }
+
+    @Test
+    public void conversationList() throws Exception {
+        UserListFragment list = messagesTab();
         assertTrue(AppDriver.texts(list.getView()).get(0).contains("这里什么都没有"));
 
         server.imSendText(peer, "PRIVATE", me, "hi");
         AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        // The pushed row shows at once and keeps the whole name (the sex digit is cut off).
-        assertEquals("[Peer, 未知, 刚刚]", texts(row(list, 0)).toString());
+        // The pushed row shows at once with its unread message and keeps the whole name (the sex
+        // digit is cut off).
+        assertEquals("[Peer, 未知, 刚刚, 1]", texts(row(list, 0)).toString());
         assertTrue(((TextView) row(list, 0).findViewById(R.id.tv_name)).getCompoundDrawables()[2] != null);
         assertEquals(1, CommonSharedPreference.getUnReadAllCount());
         assertEquals(1, lastBadge());
@@ -119,6 +125,19 @@ public class ChatTest {
         AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.texts(list.getView()).get(0).contains("这里什么都没有"));
+    }
+
+    @Test
+    public void aNewSendersFirstMessageCountsOnItsRowAndInTheTotal() throws Exception {
+        String bob = server.createUser("bob", "password1", "Bob", 1);
+        UserListFragment list = messagesTab();
+        for (int i = 0; i < 5; i++) server.imSendText(peer, "PRIVATE", me, "m" + i);
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 1 && texts(row(list, 0)).contains("5"));
+        server.imSendText(bob, "PRIVATE", me, "hi");
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(texts(row(list, 1)).contains("1"));
+        assertEquals(6, CommonSharedPreference.getUnReadAllCount());
+        assertEquals(6, lastBadge());
     }
 
     @Test

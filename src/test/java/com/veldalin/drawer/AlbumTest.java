@@ -138,6 +138,7 @@ public class AlbumTest {
         click(viewer.findViewById(R.id.tv_back));
         returnTo(profile, request, viewer);
         assertTrue(texts(profile).contains("总共: 2张"));
+        assertTrue(texts(profile).contains("2张"));
         RecyclerView group = list(profile).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.recyclerview_item);
         assertEquals(2, group.getAdapter().getItemCount());
     }

@@ -66,6 +66,7 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
     Boolean isWechat = false;
     private Boolean isLoadingImage = false;
     private Boolean phoneStatus;
+    private Params loginParams;
     private Subscription subscription;
     private String webUrl;
     public static final String BROADCAST_PREVIEW_ACTIVITY = "BROADCAST_PREVIEW_ACTIVITY";
@@ -240,9 +241,10 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
     }
 
     public void afterGetIsShowLogin(Params params) {
-        // Same permission gate as onClick. usr_pwd_pg == 1 sends the user to the password login
-        // screen.
+        // Same permission gate as onClick; without the permission the answer waits for its grant.
+        // usr_pwd_pg == 1 sends the user to the password login screen.
         if (!phoneStatus) {
+            loginParams = params;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         } else {
             if (params.getUsr_pwd_pg() == 1) {
@@ -312,6 +314,9 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
             // A denial, or an empty result from a cancelled request, counts as not granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 phoneStatus = true;
+                if (loginParams != null) {
+                    afterGetIsShowLogin(loginParams);
+                }
             } else {
                 phoneStatus = false;
             }

@@ -79,14 +79,15 @@ public class MineProfileFragment extends BaseListFragment<MineProfilePresenter> 
 
 
                 // If every picture in the group was deleted, the whole row is removed. Otherwise
-                // its list is replaced by the remaining images; a null or empty list leaves the
-                // row as it was.
+                // its list and count are replaced by the remaining images; a null or empty list
+                // leaves the row as it was.
                 if (isDeleteAll) {
                     getPresenter().getAdapter().remove(positionItem);
                     getPresenter().getAdapter().notifyDataSetChanged();
                 } else {
                     if (!(images == null || images.size() == 0)) {
                         ((ImageData) getPresenter().getAdapter().getItem(positionItem)).setPic_list(images);
+                        ((ImageData) getPresenter().getAdapter().getItem(positionItem)).setPic_count(images.size());
                     }
 
                     getPresenter().getAdapter().notifyDataSetChanged();

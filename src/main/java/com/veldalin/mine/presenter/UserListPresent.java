@@ -144,8 +144,8 @@ public class UserListPresent extends BasePresenter<UserListFragment> {
             //存在旧的会话列表项
             if (oldItem != null && oldItem.getTargetId().equals(content.getTargetId())) {
                 oldItem.setLatestMessage(content.getContent());
-                // Only this item's count changes. The saved total and the badge change only when a
-                // new conversation is added.
+                // Only this item's count changes: RongIMContext has already counted the message in
+                // the saved total and the badge.
                 oldItem.setUnreadMessageCount(oldItem.getUnreadMessageCount() + 1);
 
                 //重新加载数据
@@ -164,18 +164,11 @@ public class UserListPresent extends BasePresenter<UserListFragment> {
             item.setLatestMessage(content.getContent());
             // The sent time is the device's current time, not the message's own time.
             item.setSentTime(new Date().getTime());
+            item.setUnreadMessageCount(1);
 
             //添加新的会话列表项
             getView().getAdapter().addData(item);
             getView().showOrHideEmptyView();
-            unReadAllCount += 1;
-            CommonSharedPreference.saveUnReadAllCount(unReadAllCount);
-            try {
-                BadgeUtil.setBadgeCount(AppApplication.getInstance(), unReadAllCount);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
         }
     }
 

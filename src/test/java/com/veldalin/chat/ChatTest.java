@@ -179,7 +179,8 @@ public class ChatTest {
         String url = server.imUpload(peer, png());
         ChatActivity.startActivity(main, peer, url, ChatActivity.SQUARE);
         ChatActivity chat = (ChatActivity) AppDriver.next(main);
-        AppDriver.waitFor(() -> server.imMessagesFor(peer).size() == 1);
+        // The IM send and the notice (tocbws_msgs) go out side by side.
+        AppDriver.waitFor(() -> server.imMessagesFor(peer).size() == 1 && !server.wxNotices.isEmpty());
         Map<String, Object> sent = server.imMessagesFor(peer).get(0);
         assertTrue(String.valueOf(sent.get("extra")).contains("我很喜欢你这张图片"));
         assertEquals(1, server.wxNotices.size());

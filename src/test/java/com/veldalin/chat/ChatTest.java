@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.jiuwuliao.drawing.DrawingActivity;
 import com.veldalin.AppDriver;
 import com.veldalin.changeim.R;
+import com.veldalin.database.realmutil.RealmUserUtils;
 import com.veldalin.gallery.PickerActivity;
 import com.veldalin.main.MainActivity;
 import com.veldalin.mine.activity.ChatActivity;
@@ -142,7 +143,10 @@ public class ChatTest {
 
     @Test
     public void privateChat() throws Exception {
-        for (int i = 1; i <= 25; i++) server.imSendText(peer, "PRIVATE", me, "old" + i);
+        // Peer is looked up once, so that the chat opens after every message has reached the app.
+        server.imSendText(peer, "PRIVATE", me, "old1");
+        AppDriver.waitFor(() -> new RealmUserUtils(main).findUserByID(peer) != null);
+        for (int i = 2; i <= 25; i++) server.imSendText(peer, "PRIVATE", me, "old" + i);
         for (int tries = 0; stored(peer) < 25 && tries < 100; tries++) AppDriver.idle(100);
         ChatActivity chat = (ChatActivity) AppDriver.start(new Intent(main, ChatActivity.class)
                 .setData(Uri.parse("rong://com.veldalin.changeim/conversation/private?targetId=" + peer)));

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The install's feedback thread, kept in preferences and on the feedback server (the server
@@ -34,6 +36,12 @@ public class Conversation {
     static final String PREFS = "umeng_fb";
     static final String HOST = "http://feedback.stub.example";
     private static final String KEY_REPLIES = "replies";
+    /** Syncs run one after another, so their answers come in the order they were asked for. */
+    private static final ExecutorService SYNC = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "feedback-sync");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -66,7 +74,7 @@ public class Conversation {
     }
 
     /**
-     * Sends the unsent user replies and reads the thread back on a background thread. On failure
+     * Sends the unsent user replies and reads the thread back on the sync thread. On failure
      * the replies stay unsent and both lists reported are empty.
      */
     public void sync(final SyncListener listener) {
@@ -75,7 +83,7 @@ public class Conversation {
         unsent.clear();
         final String device = UmengRegistrar.getRegistrationId(context);
         final Handler main = new Handler(Looper.getMainLooper());
-        Thread thread = new Thread(() -> {
+        SYNC.execute(() -> {
             List<Reply> fetched = null;
             try {
                 fetched = exchange(device, sent);
@@ -100,9 +108,7 @@ public class Conversation {
                 listener.onReceiveDevReply(devReplies);
                 listener.onSendUserReply(sent);
             });
-        }, "feedback-sync");
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     private boolean known(Reply reply) {

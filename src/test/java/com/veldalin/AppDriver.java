@@ -1,6 +1,7 @@
 package com.veldalin;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,6 +139,15 @@ public class AppDriver {
             }
         } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : start(intent);
+    }
+
+    /** The back key: the activity finishes, and Android pauses, stops and destroys it. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -490,6 +490,7 @@ public class MainActivity extends BaseActivity<MainPresenter> {
                             @Override
                             public void run() {
                                 keyBackClickCount = 0;
+                                timer.cancel();
                             }
                         }, 3000);
                         break;
@@ -616,8 +617,9 @@ public class MainActivity extends BaseActivity<MainPresenter> {
                     if (CommonSharedPreference.getSwitchVoice()) {
                         PlayShorkUtils.playSound(this);
                     }
-                    // Path lookup, compression and upload start run on the io scheduler. Only the
-                    // logging subscriber callbacks come back to the main thread.
+                    // Path lookup, compression and upload start run on the io scheduler. The
+                    // subscriber's callbacks come back to the main thread; an error there marks
+                    // the pending message failed (state 2).
                     observable = Observable.create(new Observable.OnSubscribe<String>() {
                         @Override
                         public void call(Subscriber<? super String> subscriber) {
@@ -650,7 +652,7 @@ public class MainActivity extends BaseActivity<MainPresenter> {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            afterSendPIctureError(pictureId, "", 2);
                         }
 
                         @Override

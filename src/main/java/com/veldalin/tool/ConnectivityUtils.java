@@ -2,6 +2,7 @@ package com.veldalin.tool;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public class ConnectivityUtils {
 
@@ -25,7 +26,8 @@ public class ConnectivityUtils {
      */
     public static boolean hasInternet(Context mContext) {
         // False both when there is no active network and when it is not available.
-        return getCnnManager(mContext).getActiveNetworkInfo() != null && getCnnManager(mContext).getActiveNetworkInfo().isAvailable();
+        NetworkInfo info = getCnnManager(mContext).getActiveNetworkInfo();
+        return info != null && info.isAvailable();
     }
 
     /**

@@ -6,6 +6,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
+import com.veldalin.changeim.R;
+
 public class PlayShorkUtils {
 
     /**
@@ -14,9 +16,8 @@ public class PlayShorkUtils {
      */
     public static void playSound(Context context) {
         Log.d("mytest", "播放自己的提示音");
-        // In this URI form the segment after the package is read as a resource id, so it must
-        // match an id in this package's built resources.
-        String uriStr = "android.resource://" + context.getPackageName() + "/2131099648";
+        // In this URI form the segment after the package is read as a resource id.
+        String uriStr = "android.resource://" + context.getPackageName() + "/" + R.raw.send_sound;
         Uri mUri = Uri.parse(uriStr);
         Ringtone r = RingtoneManager.getRingtone(context.getApplicationContext(), mUri);
         r.play();

@@ -40,5 +40,8 @@ public class HttpResultFuncTest {
                 assertEquals(messages[i], e.getMessage());
             }
         }
+        ApiException first = new ApiException(40009);
+        new ApiException(40001);
+        assertEquals("账号或密码错误", first.getMessage());   // each keeps its own message
     }
 }

@@ -25,6 +25,7 @@ import stubserver.ServerState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,19 @@ public class LoginTest {
     }
 
     @Test
+    public void leavingTheScreenDropsTheLoginsAnswer() throws Exception {
+        server.createUser("13800000001", "secret12", "Ann", 2);
+        Activity login = openLogin();
+        ((EditText) login.findViewById(R.id.edit_cell)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("secret12");
+        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.back(login);   // before the looper can bring the answer
+        Thread.sleep(1000);      // the server answers within this
+        AppDriver.idle(100);
+        assertNull(AppDriver.next(login));
+    }
+
+    @Test
     public void registerAddsTheAccountAndGoesBack() throws Exception {
         Activity login = openLogin();
         login.findViewById(R.id.tv_register).performClick();
@@ -97,6 +111,15 @@ public class LoginTest {
         submit(register, "13800000001", "other123", R.id.tv_register);
         AppDriver.waitFor(() -> "用户已存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void aShortPasswordIsNotSentToRegister() throws Exception {
+        Activity login = openLogin();
+        login.findViewById(R.id.tv_register).performClick();
+        Activity register = AppDriver.next(login);
+        submit(register, "13800000002", "12345", R.id.tv_register);
+        assertEquals("密码位数不足", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -54,6 +54,13 @@ public class OperationTest {
     }
 
     @Test
+    public void backBeforeTheTimerOpensNothing() throws Exception {
+        AppDriver.back(screen);
+        AppDriver.idle(2000);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void tappingThePictureShowsTheDetailPage() throws Exception {
         screen.findViewById(R.id.iv_show).performClick();
         Activity page = AppDriver.next(screen);

@@ -55,6 +55,16 @@ public class SplashTest {
     }
 
     @Test
+    public void backBeforeTheTimerOpensNothing() throws Exception {
+        AppDriver.signIn(server, "13800000001", "Ann", 2);
+        server.settings().with("startup").put("startup_pic", "");
+        Activity splash = AppDriver.launch();
+        AppDriver.back(splash);
+        AppDriver.idle(1500);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void startupPictureShowsWithSkipAndOpensTheAdvPage() throws Exception {
         AppDriver.signIn(server, "13800000001", "Ann", 2);
         Activity splash = AppDriver.launch();

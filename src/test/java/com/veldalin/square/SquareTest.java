@@ -168,6 +168,13 @@ public class SquareTest {
     }
 
     @Test
+    public void aPictureWithoutAPathIsMarkedFailed() throws Exception {
+        open();
+        MessageDB mine = pick(Uri.parse("content://media/external/images/media/404"), false);
+        AppDriver.waitFor(() -> mine.getSendType() == 2);
+    }
+
+    @Test
     public void thePictureSentBeforeGetsThe40007Toast() throws Exception {
         byte[] picture = png(Color.GREEN);
         server.sendPicture(me, picture);
@@ -323,12 +330,16 @@ public class SquareTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(picture);
         }
+        return pick(Uri.fromFile(file), original);
+    }
+
+    private MessageDB pick(Uri picture, boolean original) throws Exception {
         int rows = square.mMessageList.size();
         click(main.findViewById(R.id.take_photo));
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         ArrayList<Uri> chosen = new ArrayList<>();
-        chosen.add(Uri.fromFile(file));
+        chosen.add(picture);
         Intent data = new Intent()
                 .putParcelableArrayListExtra(PickerActivity.EXTRA_RESULT_SELECTION, chosen)
                 .putExtra(PickerActivity.EXTRA_RESULT_ORIGINAL, original)

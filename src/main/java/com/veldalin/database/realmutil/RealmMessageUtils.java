@@ -29,9 +29,8 @@ public class RealmMessageUtils {
                 .build();
 
         if (realm == null) {
-            realm = Realm.getInstance(realmConfig);
-            // Only this second open has its RealmMigrationNeededException handled. If migrateRealm
-            // throws FileNotFoundException, realm keeps the instance from the first open.
+            // A RealmMigrationNeededException is handled below. If migrateRealm throws
+            // FileNotFoundException, realm stays null.
             try {
                 realm = Realm.getInstance(realmConfig);
             } catch (RealmMigrationNeededException e) {

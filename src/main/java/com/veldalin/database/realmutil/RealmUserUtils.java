@@ -30,9 +30,7 @@ public class RealmUserUtils {
                 .build();
 
         if (realm == null) {
-            realm = Realm.getInstance(realmConfig);
-            // Only this second open has a missing migration handled. The empty callback alters no
-            // data.
+            // A missing migration is handled below. The empty callback alters no data.
             try {
                 realm = Realm.getInstance(realmConfig);
             } catch (RealmMigrationNeededException e) {

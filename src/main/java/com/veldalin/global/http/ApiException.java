@@ -17,7 +17,7 @@ public class ApiException extends RuntimeException {
 
     @Override
     public String getMessage() {
-        return message;
+        return super.getMessage();
     }
 
     public ApiException(int resultCode) {

@@ -122,7 +122,7 @@ import rx.Subscription;
     // The account must have at least 8 characters.
     if (mEditCell.getText().toString().length() < 8) {
       ToastUtils.showToast(this, "账号位数不足");
-    } else if (mEditPassword.getText().toString().length() < 0) {
+    } else if (mEditPassword.getText().toString().length() < 1) {
       ToastUtils.showToast(this, "密码位数不足");
     } else {
       try {

@@ -37,6 +37,7 @@ public class OperationActivity extends BaseActivity<OperationPresenter> implemen
      */
     public static Bitmap showBitmap;
     private boolean hasClick = false;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +50,9 @@ public class OperationActivity extends BaseActivity<OperationPresenter> implemen
     }
 
     private void normal() {
-      // After 2000 ms this goes to MainActivity. The posted task is never removed, so next()
-      // checks hasClick to avoid opening it twice.
-      new Handler().postDelayed(() -> {
+      // After 2000 ms this goes to MainActivity. next() checks hasClick to avoid opening it twice;
+      // onDestroy removes the task.
+      handler.postDelayed(() -> {
         next();
       }, 2000);
     }
@@ -120,5 +121,11 @@ public class OperationActivity extends BaseActivity<OperationPresenter> implemen
         MobclickAgent.onPageEnd(getClass().getName());
         MobclickAgent.onPause(this);
         showBitmap = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

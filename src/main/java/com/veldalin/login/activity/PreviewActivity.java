@@ -76,6 +76,7 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
      */
     private int REQUEST_READ_PHONE_STATE = 100;
     private boolean hasClick = false;
+    private Handler handler = new Handler();
 
 
     @Override
@@ -166,7 +167,7 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
     }
 
     public void normal() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 next();
@@ -304,6 +305,8 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
         if (!subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
+        // A timer still pending from normal() or next() would open MainActivity after this screen.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -401,7 +404,7 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
                         // The image stays for 2000 ms. If nothing was tapped by then,
                         // isLoadingImage is cleared, so the second next() goes straight to
                         // MainActivity.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!hasClick) {

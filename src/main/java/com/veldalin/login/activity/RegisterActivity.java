@@ -71,10 +71,11 @@ public class RegisterActivity extends BaseActivity<RegisterPresent> {
 
 
     private void checkInput() {
-        // Accounts shorter than 8 characters show a toast and are never sent.
+        // Accounts shorter than 8 characters and passwords shorter than 6 show a toast and are never
+        // sent.
         if (mEditCell.getText().toString().length() < 8) {
             ToastUtils.showToast(this, "账号位数不足");
-        } else if (mEditPassword.getText().toString().length() < 0) {
+        } else if (mEditPassword.getText().toString().length() < 6) {
             ToastUtils.showToast(this, "密码位数不足");
         } else {
             // An exception thrown while starting registration is logged and shown to the user as a

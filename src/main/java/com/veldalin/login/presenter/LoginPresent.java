@@ -75,7 +75,7 @@ public class LoginPresent extends RxPresenter<LoginActivity> {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        AccountModel.getInstance().login(username, passward, device_id, versionName, deviceToken).unsafeSubscribe(new Subscriber<Account>() {
+        add(AccountModel.getInstance().login(username, passward, device_id, versionName, deviceToken).unsafeSubscribe(new Subscriber<Account>() {
             @Override
             public void onCompleted() {
             }
@@ -97,6 +97,6 @@ public class LoginPresent extends RxPresenter<LoginActivity> {
                 getView().afterLogin();
 
             }
-        });
+        }));
     }
 }

@@ -304,7 +304,7 @@ public class RongIMContext {
     private void setNotification(String nickName, String idd) {
         Intent intent = new Intent(mContext, ChatActivity.class);
         intent.putExtra("targetId", idd);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
 

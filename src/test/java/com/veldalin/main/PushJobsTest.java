@@ -128,6 +128,12 @@ public class PushJobsTest {
         assertEquals(View.VISIBLE, badge(main, 2).getVisibility());
         RecyclerView list = main.findViewById(R.id.recyclerview);
         AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        // A second sender's notification opens the second sender's chat.
+        String third = server.createUser("mainjobs28", "password1", "小刚", 1);
+        server.imSendText(third, "PRIVATE", me, "在吗");
+        AppDriver.waitFor(() -> "小刚向你发送了一张图片".equals(shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString()));
+        assertEquals(third, shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent().getStringExtra("targetId"));
     }
 
     @Test

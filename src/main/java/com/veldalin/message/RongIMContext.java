@@ -80,6 +80,9 @@ public class RongIMContext {
                     getInstance().connect(AccountModel.getInstance().getAccount().getRong_token());
             }
         }
+        // With no connect made yet (no account or an empty token), the SDK's own client is used.
+        if (getInstance().mRongIMClient == null)
+            getInstance().mRongIMClient = RongIMClient.getInstance();
 
         // These checks run on the client after any reconnect above. KICKED_OFFLINE_BY_OTHER_CLIENT
         // and TOKEN_INCORRECT both post a SignOutEvent, and NETWORK_UNAVAILABLE only calls

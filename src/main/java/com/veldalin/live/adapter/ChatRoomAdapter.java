@@ -170,7 +170,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             ImageLoadTool.loadImage(holder.src, uriString.toString(), ImageLoadTool.chatRoom);
                         }
                     }
-                    final String thumbImage = uriString.toString();
+                    final String thumbImage = uriString == null ? null : uriString.toString();
                     // The row position is stored on the image view under the image loader's tag
                     // id.
                     holder.src.setTag(R.id.imageloader_uri, position);
@@ -194,8 +194,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             intent.putExtra("thumb", ((ImageMessage) (msg.getContent())).getThumUri().toString());
                             orignImage = orignImage == null ? ((ImageMessage) (msg.getContent())).getThumUri().toString() : orignImage;
                         } else {
-                            intent.putExtra("thumb", ((ImageMessage) (msg.getContent())).getRemoteUri().toString());
-                            orignImage = orignImage == null ? ((ImageMessage) (msg.getContent())).getRemoteUri().toString() : orignImage;
+                            intent.putExtra("thumb", thumbImage);
+                            orignImage = orignImage == null ? thumbImage : orignImage;
                         }
                         intent.putExtra("image", orignImage);
                         ImageViewAware imageViewAware = new ImageViewAware((ImageView) v);
@@ -399,17 +399,18 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // View types: 0 is an image from someone else, 1 an image sent by the current user, 2 a
         // text from someone else, 3 a text sent by the current user. Any content that is not an
         // ImageMessage falls into 2 or 3, so onBindViewHolder casts it to TextMessage.
-        if (msg.getContent() instanceof ImageMessage) {
+        if (msg != null && msg.getContent() instanceof ImageMessage) {
             if (msg.getSenderUserId() != null && AccountModel.getInstance().getAccount() != null && AccountModel.getInstance().getAccount().getUser().getUser_id() != null) {
                 return (msg.getSenderUserId().equals(AccountModel.getInstance().getAccount().getUser().getUser_id())) ? 1 : 0;
             }
             // Without a sender id or a logged-in user id, the image is shown as someone else's.
             return 0;
         } else {
-            if (msg.getSenderUserId() != null && AccountModel.getInstance().getAccount() != null && AccountModel.getInstance().getAccount().getUser().getUser_id() != null) {
+            if (msg != null && msg.getSenderUserId() != null && AccountModel.getInstance().getAccount() != null && AccountModel.getInstance().getAccount().getUser().getUser_id() != null) {
                 return (msg.getSenderUserId().equals(AccountModel.getInstance().getAccount().getUser().getUser_id())) ? 3 : 2;
             }
-            // Same fallback for text: an unknown sender or account gives the left-hand layout.
+            // Same fallback for text: an unknown sender or account gives the left-hand layout, and
+            // so does an entry with no Message, which onBindViewHolder leaves unbound.
             return 2;
         }
     }

@@ -185,7 +185,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
             if (imgUrl == null || TextUtils.isEmpty(imgUrl.toString())) {
                 imgUrl = ((ImageMessage) message.getContent()).getRemoteUri();
             }
-            ImageLoadTool.downBitmapFromUrl(imgUrl.toString(), new ImageLoadingListener() {
+            ImageLoadTool.downBitmapFromUrl(imgUrl == null ? null : imgUrl.toString(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 

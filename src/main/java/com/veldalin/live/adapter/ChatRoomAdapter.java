@@ -236,7 +236,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     });
                     // For others' images, the profile comes from the local Realm copy. It is
                     // fetched from the server only when no local copy exists and the sender id is
-                    // known. The reply binds into the holder captured here.
+                    // known. The reply binds into the holder captured here while it still shows
+                    // this message.
                     if (isLeft) {
                         UserDB userObject = realmUserUtils.findUserByID(msg.getSenderUserId());
                         if (userObject == null) {
@@ -246,7 +247,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             @Override
                                             public void onNext(UserDB userObject) {
                                                 super.onNext(userObject);
-                                                setUserObject(userObject, holder);
+                                                // Skipped when the holder was recycled for another
+                                                // row while the request ran.
+                                                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && mMessageList.get(holder.getAdapterPosition()).getMessage() == msg)
+                                                    setUserObject(userObject, holder);
                                             }
                                         });
                             }
@@ -291,7 +295,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             @Override
                                             public void onNext(UserDB userObject) {
                                                 super.onNext(userObject);
-                                                setUserObject(userObject, textViewHolder);
+                                                // Skipped when the holder was recycled for another
+                                                // row while the request ran.
+                                                if (textViewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && mMessageList.get(textViewHolder.getAdapterPosition()).getMessage() == msg)
+                                                    setUserObject(userObject, textViewHolder);
                                             }
                                         });
                             }

@@ -109,16 +109,19 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated once and kept. ButterKnife rebinds on every call so the fields
-        // point into the retained view.
-        if (mView == null)
+        // point into the retained view. The list and the receiver are set up with the view, once.
+        boolean firstView = mView == null;
+        if (firstView)
             mView = inflater.inflate(R.layout.activity_chat_room, null);
         ButterKnife.bind(this, mView);
         // Passes false here. joinRoom passes true when it has no room to join.
         getPresenter().getChatRoomList(false);
 
-        initView();
+        if (firstView) {
+            initView();
 
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("chat_room"));
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("chat_room"));
+        }
         return mView;
     }
 

@@ -227,6 +227,17 @@ public class LiveTest {
         assertEquals(50, adapter.getItemCount());
         AppDriver.waitFor(() -> AppDriver.texts(list()).contains("m51"));
         assertFalse(AppDriver.texts(list()).contains("m1"));
+
+        // A photo of one's own takes the oldest message's place too.
+        placeDevice("杭州");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.take_photo).performClick();
+        takePhoto(true);
+        AppDriver.waitFor(() -> {
+            View last = list().getChildAt(list().getChildCount() - 1);
+            return last.findViewById(R.id.progressbar) != null && last.findViewById(R.id.progressbar).getVisibility() == View.GONE;
+        });
+        assertEquals(50, adapter.getItemCount());
     }
 
     /**

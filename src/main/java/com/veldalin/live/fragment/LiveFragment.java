@@ -239,7 +239,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
      */
     private void setLiveMessage(LiveMessage liveMessage) {
         mMessageList.add(liveMessage);
-        mChatRoomAdapter.notifyItemInserted(mMessageList.size());
+        mChatRoomAdapter.notifyItemInserted(mMessageList.size() - 1);
         if (mMessageList.size() > 50) {
             mMessageList.remove(0);
             mChatRoomAdapter.notifyItemRemoved(0);
@@ -412,8 +412,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
                             // The message is shown at once as SENDING. The later callbacks find it
                             // by message id and switch it to SENT or FAILED.
                             message.setSentStatus(Message.SentStatus.SENDING);
-                            mMessageList.add(new LiveMessage(message));
-                            mChatRoomAdapter.notifyItemInserted(mMessageList.size());
+                            setLiveMessage(new LiveMessage(message));
                             scrollToBottom();
                             isScrollBottom = true;
                         }

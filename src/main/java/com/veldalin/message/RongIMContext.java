@@ -80,6 +80,9 @@ public class RongIMContext {
                     getInstance().connect(AccountModel.getInstance().getAccount().getRong_token());
             }
         }
+        // With no connect made yet (no account or an empty token), the SDK's own client is used.
+        if (getInstance().mRongIMClient == null)
+            getInstance().mRongIMClient = RongIMClient.getInstance();
 
         // These checks run on the client after any reconnect above. KICKED_OFFLINE_BY_OTHER_CLIENT
         // and TOKEN_INCORRECT both post a SignOutEvent, and NETWORK_UNAVAILABLE only calls
@@ -304,7 +307,7 @@ public class RongIMContext {
     private void setNotification(String nickName, String idd) {
         Intent intent = new Intent(mContext, ChatActivity.class);
         intent.putExtra("targetId", idd);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
 

@@ -109,16 +109,19 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated once and kept. ButterKnife rebinds on every call so the fields
-        // point into the retained view.
-        if (mView == null)
+        // point into the retained view. The list and the receiver are set up with the view, once.
+        boolean firstView = mView == null;
+        if (firstView)
             mView = inflater.inflate(R.layout.activity_chat_room, null);
         ButterKnife.bind(this, mView);
         // Passes false here. joinRoom passes true when it has no room to join.
         getPresenter().getChatRoomList(false);
 
-        initView();
+        if (firstView) {
+            initView();
 
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("chat_room"));
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("chat_room"));
+        }
         return mView;
     }
 
@@ -185,7 +188,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
             if (imgUrl == null || TextUtils.isEmpty(imgUrl.toString())) {
                 imgUrl = ((ImageMessage) message.getContent()).getRemoteUri();
             }
-            ImageLoadTool.downBitmapFromUrl(imgUrl.toString(), new ImageLoadingListener() {
+            ImageLoadTool.downBitmapFromUrl(imgUrl == null ? null : imgUrl.toString(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 
@@ -236,7 +239,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
      */
     private void setLiveMessage(LiveMessage liveMessage) {
         mMessageList.add(liveMessage);
-        mChatRoomAdapter.notifyItemInserted(mMessageList.size());
+        mChatRoomAdapter.notifyItemInserted(mMessageList.size() - 1);
         if (mMessageList.size() > 50) {
             mMessageList.remove(0);
             mChatRoomAdapter.notifyItemRemoved(0);
@@ -409,8 +412,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
                             // The message is shown at once as SENDING. The later callbacks find it
                             // by message id and switch it to SENT or FAILED.
                             message.setSentStatus(Message.SentStatus.SENDING);
-                            mMessageList.add(new LiveMessage(message));
-                            mChatRoomAdapter.notifyItemInserted(mMessageList.size());
+                            setLiveMessage(new LiveMessage(message));
                             scrollToBottom();
                             isScrollBottom = true;
                         }

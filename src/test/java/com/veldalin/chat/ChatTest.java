@@ -143,14 +143,7 @@ public class ChatTest {
 
     @Test
     public void privateChat() throws Exception {
-        // Peer is looked up once, so that the chat opens after every message has reached the app.
-        server.imSendText(peer, "PRIVATE", me, "old1");
-        AppDriver.waitFor(() -> new RealmUserUtils(main).findUserByID(peer) != null);
-        for (int i = 2; i <= 25; i++) server.imSendText(peer, "PRIVATE", me, "old" + i);
-        for (int tries = 0; stored(peer) < 25 && tries < 100; tries++) AppDriver.idle(100);
-        ChatActivity chat = (ChatActivity) AppDriver.start(new Intent(main, ChatActivity.class)
-                .setData(Uri.parse("rong://com.veldalin.changeim/conversation/private?targetId=" + peer)));
-        AppDriver.waitFor(() -> messages(chat) == 20);
+        ChatActivity chat = chatWith25Old();
         assertEquals("Peer", chat.getSupportActionBar().getTitle());
         pull(chat);
         AppDriver.waitFor(() -> messages(chat) == 25);
@@ -176,6 +169,34 @@ public class ChatTest {
         assertEquals("分享", shadowOf(dialog).getItems()[1]);
         shadowOf(dialog).clickOnItem(0);
         assertEquals(27, messages(chat));
+    }
+
+    @Test
+    public void aFailedHistoryPageLetsTheNextPullLoadIt() throws Exception {
+        ChatActivity chat = chatWith25Old();
+        RongIMClient.getInstance().logout();   // the IM connection drops
+        AppDriver.waitFor(() -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
+        pull(chat);
+        AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("应用异常-"));
+        RongIMClient.getInstance().reconnect(null);
+        AppDriver.waitFor(() -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+        pull(chat);
+        AppDriver.waitFor(() -> messages(chat) == 25);
+    }
+
+    /** A private chat opened on 25 messages from Peer, showing the newest 20. */
+    private ChatActivity chatWith25Old() throws Exception {
+        // Peer is looked up once, so that the chat opens after every message has reached the app.
+        server.imSendText(peer, "PRIVATE", me, "old1");
+        AppDriver.waitFor(() -> new RealmUserUtils(main).findUserByID(peer) != null);
+        for (int i = 2; i <= 25; i++) server.imSendText(peer, "PRIVATE", me, "old" + i);
+        for (int tries = 0; stored(peer) < 25 && tries < 100; tries++) AppDriver.idle(100);
+        ChatActivity chat = (ChatActivity) AppDriver.start(new Intent(main, ChatActivity.class)
+                .setData(Uri.parse("rong://com.veldalin.changeim/conversation/private?targetId=" + peer)));
+        AppDriver.waitFor(() -> messages(chat) == 20);
+        return chat;
     }
 
     @Test

@@ -295,6 +295,8 @@ public class ChatActivity extends BaseActivity<ChatActivityPresent> implements C
                             @Override
                             public void onError(RongIMClient.ErrorCode errorCode) {
                                 ToastUtils.showToast(ChatActivity.this, "应用异常-" + errorCode.getMessage());
+                                mLvChat.stopRefresh();
+                                isLoding = false;
                             }
                         });
             } else {

@@ -67,6 +67,19 @@ public class ViewersTest {
     }
 
     @Test
+    public void downloadAsksForWriteAccessWhenOnlyReadIsGranted() throws Exception {
+        ServerState server = AppDriver.reset();
+        AppDriver.signIn(server, "ann", "Ann", 2);
+        MainActivity main = DrawerTest.start();
+        PicViewActivity viewer = ShareTest.viewer(main, ServerState.IMAGE_HOST + "green.png");
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(viewer.findViewById(R.id.download));
+        assertNotNull(shadowOf(viewer).getLastRequestedPermission());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(viewer).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void pickerPreviewPagesWithTitlesAndUpCloses() throws Exception {
         ServerState server = AppDriver.reset();
         AppDriver.signIn(server, "ann", "Ann", 2);

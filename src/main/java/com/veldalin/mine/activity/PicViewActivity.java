@@ -115,7 +115,7 @@ public class PicViewActivity extends Activity {
     String[] items;
     String nickname;
     private String permissionUrl;
-    private final int READ_EXTERNAL_STORAGE = 101;
+    private final int WRITE_EXTERNAL_STORAGE = 101;
 
     private Tencent mTencent;
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
@@ -387,11 +387,11 @@ public class PicViewActivity extends Activity {
     }
 
     private void savePicture(String url) {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Kept so onRequestPermissionsResult can retry the save with the same url once access
             // is granted.
             permissionUrl = url;
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE);
         } else {
             FileSaveHelp help = new FileSaveHelp();
             java.text.SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -442,12 +442,12 @@ public class PicViewActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case READ_EXTERNAL_STORAGE: {
+            case WRITE_EXTERNAL_STORAGE: {
                 // Retries only when the first entry is this permission and it was granted.
                 // Anything else, including empty arrays from a cancelled request, shows the
                 // no-permission toast.
                 if (permissions.length > 0 && grantResults.length > 0
-                        && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     savePicture(permissionUrl);
                 } else {
                     ToastUtils.showToast(this, "没有权限，不能下载");

@@ -432,6 +432,7 @@ public class PicViewActivity extends Activity {
                 }, new URL(url), mFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils.showToast(PicViewActivity.this, "保存失败 " + e.getMessage());
             }
 
 

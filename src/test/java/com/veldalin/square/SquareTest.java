@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.veldalin.AppDriver;
 import com.veldalin.changeim.R;
@@ -123,6 +126,18 @@ public class SquareTest {
         pull.onRefresh();
         assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
         assertEquals(25, square.mMessageList.size());
+    }
+
+    @Test
+    public void comingBackShowsThePicturesStoredWhileAway() throws Exception {
+        cache(2, other);
+        open();
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnPause(main);
+        cache("away", 2, other);
+        screen.callActivityOnResume(main);
+        AppDriver.idle(100);
+        assertEquals(Arrays.asList("cached0", "cached1", "away0", "away1"), ids(square.mMessageList));
     }
 
     @Test
@@ -278,10 +293,14 @@ public class SquareTest {
 
     /** Rows a past session cached for me, oldest first ("cached0", ...). */
     private void cache(int count, String author) {
+        cache("cached", count, author);
+    }
+
+    private void cache(String prefix, int count, String author) {
         RealmMessageUtils realm = realm();
         for (int i = 0; i < count; i++) {
             MessageDB m = new MessageDB();
-            m.setId("cached" + i);
+            m.setId(prefix + i);
             m.setType(author.equals(me) ? 1 : 0);
             m.setSendType(0);
             m.setUserId(me);

@@ -571,12 +571,13 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
                 if (messageDBList != null) {
                     if (messageDBList.size() != 0) {
                         // Runs only when the database holds more messages than were loaded at
-                        // start.
+                        // start. The rows after the last one shown are appended; the newest row is
+                        // not looked at, since when it was the last one shown nothing was missed.
                         if (messageDBList.size() > results.size()) {
-                            for (int i = messageDBList.size() - 1; i < messageDBList.size() - 1 - (messageDBList.size() - results.size()); i--) {
+                            for (int i = messageDBList.size() - 2; i >= 0; i--) {
                                 if (messageDBList.get(i).getId().equals(pictureID)) {
                                     int newNumber = messageDBList.size() - 1 - i;
-                                    mMessageList.addAll(messageDBList.subList(i, messageDBList.size() - 1));
+                                    mMessageList.addAll(messageDBList.subList(i + 1, messageDBList.size()));
                                     mChatAdapter.notifyDataSetChanged();
                                     try {
                                         CommonSharedPreference.saveLastMessageId(mMessageList.get(mMessageList.size() - 1).getMessageId());

@@ -59,6 +59,7 @@ import java.util.List;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,23 @@ public class SquareTest {
         pull.onRefresh();
         assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
         assertEquals(25, square.mMessageList.size());
+    }
+
+    @Test
+    public void pullingWithNothingCachedSaysThereIsNoMore() throws Exception {
+        // Pictures given in exchange for ones I sent, so that no push brings them before the start.
+        for (int i = 1; i <= 20; i++) {
+            server.sendPicture(other, png(Color.rgb(0, i, 0)));
+            server.sendPicture(me, png(Color.rgb(i, 0, 0)));
+        }
+        open();
+        AppDriver.waitFor(() -> square.mMessageList.size() >= 20);
+        SwipeRefreshLayout layout = square.getView().findViewById(R.id.spl_refresh);
+        layout.setRefreshing(true);   // the pull's spinner
+        refreshListener().onRefresh();
+        AppDriver.idle(1600);
+        assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+        assertFalse(layout.isRefreshing());
     }
 
     @Test

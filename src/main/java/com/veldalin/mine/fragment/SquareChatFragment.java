@@ -201,9 +201,11 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
             getPresenter().getMsgList(messageId, true);
         }
         // Cached history is shown only when the cache is not empty. It is prepended at once, with
-        // no refresh delay.
+        // no refresh delay. With nothing cached there is no older page to pull.
         if (results != null && results.size() > 0) {
             initDataMore(false);
+        } else {
+            haveMore = false;
         }
     }
 

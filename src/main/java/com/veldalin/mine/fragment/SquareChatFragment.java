@@ -277,7 +277,7 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
                     e.printStackTrace();
                 }
             }
-            mChatAdapter.notifyItemChanged(mMessageList.size());
+            mChatAdapter.notifyItemInserted(mMessageList.size() - 1);
             if (isScrollBottom) {
                 smoothScrollToBottom(); //跳到底部
             }

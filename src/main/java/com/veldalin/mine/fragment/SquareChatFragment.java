@@ -490,9 +490,11 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
     }
 
     boolean isFirstResume = true;
+    private NewPauseOnScrollListener mPauseOnScrollListener = new NewPauseOnScrollListener(ImageLoader.getInstance(), true, true);
 
     private void applyScrollListener() {
-        mLvChat.addOnScrollListener(new NewPauseOnScrollListener(ImageLoader.getInstance(), true, true));
+        mLvChat.removeOnScrollListener(mPauseOnScrollListener);
+        mLvChat.addOnScrollListener(mPauseOnScrollListener);
     }
 
     //添加引导弹窗

@@ -725,7 +725,7 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
                                 if (ShareUtils.isGif(messageDB.getImgOriginUrl())) {
                                     shareDialog.setUrl(messageDB.getImgUrl(), nickname1, isMyself, messageDB.getAuthorId(), 0);
                                 } else {
-                                    shareDialog.setUrl(messageDB.getImgOriginUrl(), nickname1, isMyself, messageDB.getAuthorId(), 0);
+                                    shareDialog.setUrl(messageDB.getImgOriginUrl(), nickname1, isMyself, messageDB.getAuthorId(), 1);
                                 }
                                 shareDialog.show();
                                 break;

@@ -215,10 +215,13 @@ public class ChatAdapter extends BaseAdapter {
             }
             holder.city.setText(city);
         } else {
-            // If the author is not in the store, avatar, name and city are not set here.
+            // If the author is not in the store, or has no avatar, the default avatar shows; an
+            // author not in the store shows the anonymous name and the unknown city.
             UserDB userDB = mRealmUserUtils.findUserByID(item.getAuthorId());
             if (userDB != null && userDB.getAvatar() != null) {
                 ImageLoadTool.loadAvatarFromUrl(holder.icon, userDB.getAvatar());
+            } else {
+                holder.icon.setImageResource(R.drawable.icon_head);
             }
             if (userDB != null) {
                 String nickName;
@@ -232,6 +235,9 @@ public class ChatAdapter extends BaseAdapter {
 
                 String city = TextUtils.isEmpty(userDB.getCity()) ? "未知" : userDB.getCity();
                 holder.city.setText(city);
+            } else {
+                holder.nickname.setText("匿名用户");
+                holder.city.setText("未知");
             }
         }
 

@@ -117,13 +117,14 @@ public class ChatAdapter extends BaseAdapter {
             holder.bottomView.setVisibility(View.GONE);
         }
 
-        // sendType 0 hides both indicators and 2 shows only the error icon. 1 hides the error icon
-        // and leaves the progress bar as it is. Any other value changes neither.
+        // sendType 0 hides both indicators, 1 shows only the progress bar and 2 shows only the
+        // error icon. Any other value changes neither.
         if (item.getSendType() == 0) {
             holder.error.setVisibility(View.GONE);
             holder.sending.setVisibility(View.GONE);
         } else if (item.getSendType() == 1) {
             holder.error.setVisibility(View.GONE);
+            holder.sending.setVisibility(View.VISIBLE);
         } else if (item.getSendType() == 2) {
             holder.error.setVisibility(View.VISIBLE);
             holder.sending.setVisibility(View.GONE);

@@ -64,8 +64,8 @@ public class ConversationAdapter
         final Conversation data = getItem(position);
         ImageLoadTool.loadAvatarFromUrl(holder.mIcon, data.getPortraitUrl());
         // The title holds the name followed by one flag character, e.g. "Alice1" shows "Alice"
-        // with the boy icon. Only '1', '2' and '0' are handled; an empty title leaves the title
-        // row as bound before.
+        // with the boy icon. '1' and '2' get their icon and any other flag none; an empty title
+        // shows no name and no icon.
         if (!TextUtils.isEmpty(data.getConversationTitle())) {
             String titleStr =
                     data.getConversationTitle().substring(0, data.getConversationTitle().length() - 1);
@@ -87,7 +87,7 @@ public class ConversationAdapter
                     holder.guanhao.setVisibility(View.VISIBLE);
                     holder.mTitle.setCompoundDrawables(null, null, null, null);
                 }
-            } else if (sexStr == '0') {
+            } else {
                 holder.mTitle.setCompoundDrawables(null, null, null, null);
                 if (!data.getTargetId().equals(OFFICER_TILE)) {
                     holder.guanhao.setVisibility(View.GONE);
@@ -95,6 +95,10 @@ public class ConversationAdapter
                     holder.guanhao.setVisibility(View.VISIBLE);
                 }
             }
+        } else {
+            holder.mTitle.setText("");
+            holder.mTitle.setCompoundDrawables(null, null, null, null);
+            holder.guanhao.setVisibility(data.getTargetId().equals(OFFICER_TILE) ? View.VISIBLE : View.GONE);
         }
         // Captured at bind time; the click handler subtracts this value from the stored total.
         final int count = data.getUnreadMessageCount();

@@ -71,16 +71,19 @@ public class UserListPresent extends BasePresenter<UserListFragment> {
                             item.setDraft(user.getCity());
                         } else {
                             // An uncached user is fetched, and the item is filled in when the
-                            // response arrives, which may be after the list is shown.
+                            // response arrives, which may be after the list is shown, so the list
+                            // is redrawn then.
                             UserModel.getUserInfo(item.getTargetId()).unsafeSubscribe(new ServiceResponse<UserDB>() {
                                 @Override
                                 public void onNext(UserDB userObject) {
                                     super.onNext(userObject);
+                                    if (userObject == null) return;
                                     realmUserUtils.saveUser(userObject);
                                     item.setPortraitUrl(userObject.getAvatar());
                                     item.setConversationTitle(userObject.getNickname() + userObject.getSex());
                                     item.setTargetId(userObject.getUser_id());
                                     item.setDraft(userObject.getCity());
+                                    getView().getAdapter().notifyDataSetChanged();
                                 }
 
 

@@ -168,6 +168,7 @@ public class ChatSingleAdapter extends BaseAdapter {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            holder.iceBreakHint.setText("");
                         }
                     } else {
                         holder.iceBreakHint.setVisibility(View.GONE);

@@ -403,7 +403,8 @@ public class ChatSingleAdapter extends BaseAdapter {
 
                 if (isLeftText) {
                     // Left text rows look the sender up in the local Realm store first. Only on a
-                    // miss do they fetch the user remotely, save it and then load the avatar.
+                    // miss do they show the default avatar, fetch the user remotely, save it and
+                    // then redraw the rows, which now find it.
                     UserDB userObject = realmUserUtils.findUserByID(message.getSenderUserId());
                     // 异步加载显示头像信息
                     if (userObject != null) {
@@ -412,12 +413,13 @@ public class ChatSingleAdapter extends BaseAdapter {
                         // With no sender id there is nothing to look up, so the row is returned as
                         // bound so far and the icon is left untouched.
                         if (message.getSenderUserId() == null) return convertView;
+                        ImageLoadTool.loadAvatarFromUrl(holder.icon, null);
                         UserModel.getUserInfo(message.getSenderUserId()).subscribe(new ServiceResponse<UserDB>() {
                             @Override
                             public void onNext(UserDB userObject) {
                                 super.onNext(userObject);
                                 realmUserUtils.saveUser(userObject);
-                                ImageLoadTool.loadAvatarFromUrl(holder.icon, userObject.getAvatar());
+                                notifyDataSetChanged();
                             }
                         });
 

@@ -117,13 +117,14 @@ public class ChatAdapter extends BaseAdapter {
             holder.bottomView.setVisibility(View.GONE);
         }
 
-        // sendType 0 hides both indicators and 2 shows only the error icon. 1 hides the error icon
-        // and leaves the progress bar as it is. Any other value changes neither.
+        // sendType 0 hides both indicators, 1 shows only the progress bar and 2 shows only the
+        // error icon. Any other value changes neither.
         if (item.getSendType() == 0) {
             holder.error.setVisibility(View.GONE);
             holder.sending.setVisibility(View.GONE);
         } else if (item.getSendType() == 1) {
             holder.error.setVisibility(View.GONE);
+            holder.sending.setVisibility(View.VISIBLE);
         } else if (item.getSendType() == 2) {
             holder.error.setVisibility(View.VISIBLE);
             holder.sending.setVisibility(View.GONE);
@@ -215,10 +216,13 @@ public class ChatAdapter extends BaseAdapter {
             }
             holder.city.setText(city);
         } else {
-            // If the author is not in the store, avatar, name and city are not set here.
+            // If the author is not in the store, or has no avatar, the default avatar shows; an
+            // author not in the store shows the anonymous name and the unknown city.
             UserDB userDB = mRealmUserUtils.findUserByID(item.getAuthorId());
             if (userDB != null && userDB.getAvatar() != null) {
                 ImageLoadTool.loadAvatarFromUrl(holder.icon, userDB.getAvatar());
+            } else {
+                holder.icon.setImageResource(R.drawable.icon_head);
             }
             if (userDB != null) {
                 String nickName;
@@ -232,6 +236,9 @@ public class ChatAdapter extends BaseAdapter {
 
                 String city = TextUtils.isEmpty(userDB.getCity()) ? "未知" : userDB.getCity();
                 holder.city.setText(city);
+            } else {
+                holder.nickname.setText("匿名用户");
+                holder.city.setText("未知");
             }
         }
 

@@ -201,9 +201,11 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
             getPresenter().getMsgList(messageId, true);
         }
         // Cached history is shown only when the cache is not empty. It is prepended at once, with
-        // no refresh delay.
+        // no refresh delay. With nothing cached there is no older page to pull.
         if (results != null && results.size() > 0) {
             initDataMore(false);
+        } else {
+            haveMore = false;
         }
     }
 
@@ -275,7 +277,7 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
                     e.printStackTrace();
                 }
             }
-            mChatAdapter.notifyItemChanged(mMessageList.size());
+            mChatAdapter.notifyItemInserted(mMessageList.size() - 1);
             if (isScrollBottom) {
                 smoothScrollToBottom(); //跳到底部
             }
@@ -488,9 +490,11 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
     }
 
     boolean isFirstResume = true;
+    private NewPauseOnScrollListener mPauseOnScrollListener = new NewPauseOnScrollListener(ImageLoader.getInstance(), true, true);
 
     private void applyScrollListener() {
-        mLvChat.addOnScrollListener(new NewPauseOnScrollListener(ImageLoader.getInstance(), true, true));
+        mLvChat.removeOnScrollListener(mPauseOnScrollListener);
+        mLvChat.addOnScrollListener(mPauseOnScrollListener);
     }
 
     //添加引导弹窗
@@ -571,12 +575,13 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
                 if (messageDBList != null) {
                     if (messageDBList.size() != 0) {
                         // Runs only when the database holds more messages than were loaded at
-                        // start.
+                        // start. The rows after the last one shown are appended; the newest row is
+                        // not looked at, since when it was the last one shown nothing was missed.
                         if (messageDBList.size() > results.size()) {
-                            for (int i = messageDBList.size() - 1; i < messageDBList.size() - 1 - (messageDBList.size() - results.size()); i--) {
+                            for (int i = messageDBList.size() - 2; i >= 0; i--) {
                                 if (messageDBList.get(i).getId().equals(pictureID)) {
                                     int newNumber = messageDBList.size() - 1 - i;
-                                    mMessageList.addAll(messageDBList.subList(i, messageDBList.size() - 1));
+                                    mMessageList.addAll(messageDBList.subList(i + 1, messageDBList.size()));
                                     mChatAdapter.notifyDataSetChanged();
                                     try {
                                         CommonSharedPreference.saveLastMessageId(mMessageList.get(mMessageList.size() - 1).getMessageId());
@@ -720,7 +725,7 @@ public class SquareChatFragment extends BaseFragment<SquareChatPresenter> implem
                                 if (ShareUtils.isGif(messageDB.getImgOriginUrl())) {
                                     shareDialog.setUrl(messageDB.getImgUrl(), nickname1, isMyself, messageDB.getAuthorId(), 0);
                                 } else {
-                                    shareDialog.setUrl(messageDB.getImgOriginUrl(), nickname1, isMyself, messageDB.getAuthorId(), 0);
+                                    shareDialog.setUrl(messageDB.getImgOriginUrl(), nickname1, isMyself, messageDB.getAuthorId(), 1);
                                 }
                                 shareDialog.show();
                                 break;

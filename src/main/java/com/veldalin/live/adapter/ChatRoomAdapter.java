@@ -247,9 +247,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             @Override
                                             public void onNext(UserDB userObject) {
                                                 super.onNext(userObject);
-                                                // Skipped when the holder was recycled for another
-                                                // row while the request ran.
-                                                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && mMessageList.get(holder.getAdapterPosition()).getMessage() == msg)
+                                                if (stillShows(holder, msg))
                                                     setUserObject(userObject, holder);
                                             }
                                         });
@@ -295,9 +293,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             @Override
                                             public void onNext(UserDB userObject) {
                                                 super.onNext(userObject);
-                                                // Skipped when the holder was recycled for another
-                                                // row while the request ran.
-                                                if (textViewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && mMessageList.get(textViewHolder.getAdapterPosition()).getMessage() == msg)
+                                                if (stillShows(textViewHolder, msg))
                                                     setUserObject(userObject, textViewHolder);
                                             }
                                         });
@@ -319,6 +315,14 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Fills the header of either holder type from a user record. An empty city shows "未知" and an
      * empty nickname shows "匿名用户".
      */
+    /**
+     * False once the holder was recycled for another row, e.g. while a profile request ran.
+     */
+    private boolean stillShows(RecyclerView.ViewHolder holder, Message msg) {
+        int position = holder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && mMessageList.get(position).getMessage() == msg;
+    }
+
     private void setUserObject(UserDB userObject, RecyclerView.ViewHolder holders) {
         if (holders instanceof MyViewHolder) {
             MyViewHolder holder = (MyViewHolder) holders;

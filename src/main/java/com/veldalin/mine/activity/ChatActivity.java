@@ -31,6 +31,7 @@ import com.veldalin.changeim.R;
 import com.veldalin.database.UserDB;
 import com.veldalin.database.realmutil.RealmUserUtils;
 import com.veldalin.gallery.Picker;
+import com.veldalin.gallery.PickerActivity;
 import com.veldalin.gallery.engine.ImageLoaderEngine;
 import com.veldalin.gallery.utils.PicturePickerUtils;
 import com.veldalin.gallery.utils.ToastUtils;
@@ -707,7 +708,7 @@ public class ChatActivity extends BaseActivity<ChatActivityPresent> implements C
                 } catch (Exception e) {
                     Log.e(e);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == PickerActivity.RESULT_DRAWING) {
                 String distImagePath = data.getStringExtra("ARGUMENT_DRAWING_DESTINATION");
                 sendImageMessage(distImagePath, 1, true);
             }
@@ -742,7 +743,7 @@ public class ChatActivity extends BaseActivity<ChatActivityPresent> implements C
                 } else {
                     ToastUtils.showToast(ChatActivity.this, "删除失败");
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == PickerActivity.RESULT_DRAWING) {
                 String distImagePath = data.getStringExtra("ARGUMENT_DRAWING_DESTINATION");
                 sendImageMessage(distImagePath, 1, true);
             }

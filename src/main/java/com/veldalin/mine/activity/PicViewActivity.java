@@ -29,6 +29,7 @@ import butterknife.OnClick;
 
 import com.veldalin.changeim.R;
 import com.veldalin.database.MessageDB;
+import com.veldalin.gallery.PickerActivity;
 import com.veldalin.gallery.widget.PinchImageView;
 import com.veldalin.global.AppApplication;
 import com.veldalin.global.model.AccountModel;
@@ -382,7 +383,7 @@ public class PicViewActivity extends Activity {
     public void onBackPressed() {
         // super.onBackPressed calls the overridden finish, so back also plays the closing
         // animation.
-        setResult(0, getIntent());
+        setResult(Activity.RESULT_CANCELED, getIntent());
         super.onBackPressed();
     }
 
@@ -465,7 +466,7 @@ public class PicViewActivity extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 // Result code 1 marks a drawing result and passes the drawing's data back to the
                 // caller before closing.
-                setResult(1, data);
+                setResult(PickerActivity.RESULT_DRAWING, data);
                 finish();
             }
         }
@@ -545,7 +546,7 @@ public class PicViewActivity extends Activity {
                 mImageView.playSoundEffect(SoundEffectConstants.CLICK);
                 // Result code 0 means closed without action. Deletions return RESULT_OK with the
                 // message attached instead.
-                setResult(0, getIntent());
+                setResult(Activity.RESULT_CANCELED, getIntent());
                 finish();
                 break;
             case R.id.share:
@@ -589,7 +590,7 @@ public class PicViewActivity extends Activity {
                 if (from == SQUARE) {
                     if (!message.getAuthorId().equals(AccountModel.getInstance().getAccount().getUser().getUser_id())) {
                         // start ChatActivity
-                        ChatActivity.startActivity(PicViewActivity.this, message.getAuthorId(), image, 1);
+                        ChatActivity.startActivity(PicViewActivity.this, message.getAuthorId(), image, ChatActivity.SQUARE);
                     }
                 } else if (from == PRIVATECHAT) {
                     Intent intent = getIntent();
@@ -601,7 +602,7 @@ public class PicViewActivity extends Activity {
                 } else if (from == CHATROOM) {
                     if (!TextUtils.isEmpty(mMessageRy.getSenderUserId())) {
                         // start ChatActivity
-                        ChatActivity.startActivity(PicViewActivity.this, mMessageRy.getSenderUserId(), image, 2);
+                        ChatActivity.startActivity(PicViewActivity.this, mMessageRy.getSenderUserId(), image, ChatActivity.CHATROOM);
                     }
                 }
                 break;

@@ -94,7 +94,7 @@ public class MineProfilePresenter extends BaseListFragmentPresenter<MineProfileF
                             intent.putExtra("thumbSize", originSize);
                             intent.putExtra("rect", rect);
                             intent.putExtra("scaleType", circleImageView.getScaleType());
-                            intent.putExtra("from", 2);
+                            intent.putExtra("from", PicViewActivity.AVATAR);
                             getView().getActivity().startActivity(intent);
                         }
                     }

@@ -268,8 +268,7 @@ public class FeedBackActivity extends BaseActivity implements SyncListener {
             }
             // Inflated without a parent, so the item root's layout params are not applied.
             View convertView = mInflater.inflate(layout, null);
-            RecyclerView.ViewHolder holder = new ViewHolder(convertView);
-            return holder;
+            return new ViewHolder(convertView);
         }
 
         @Override

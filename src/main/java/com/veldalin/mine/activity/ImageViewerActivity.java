@@ -25,7 +25,6 @@ import com.veldalin.mine.presenter.ImageViewerPresenter;
 import com.veldalin.mvp.RequiresPresenter;
 import com.veldalin.tool.AlertDialogUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +112,7 @@ public class ImageViewerActivity extends BaseActivity<ImageViewerPresenter> {
         data.putExtra("deleteNumber", deleteNumber);
         data.putExtra("isDeleteAll", mImages.isEmpty());
         data.putExtra("positionItem", positionItem);
-        data.putExtra("data", (Serializable) new ArrayList<>(mImages));
+        data.putExtra("data", new ArrayList<>(mImages));
         setResult(RESULT_OK, data);
         if (mImages.isEmpty()) {
             finish();

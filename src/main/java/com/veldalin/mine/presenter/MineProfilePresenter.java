@@ -61,8 +61,7 @@ public class MineProfilePresenter extends BaseListFragmentPresenter<MineProfileF
         getAdapter().addHeader(new RecyclerArrayAdapter.ItemView() {
             @Override
             public View onCreateView(ViewGroup parent) {
-                View headView = LayoutInflater.from(getView().getActivity()).inflate(R.layout.include_mine, null);
-                return headView;
+                return LayoutInflater.from(getView().getActivity()).inflate(R.layout.include_mine, null);
             }
 
             @Override

@@ -939,10 +939,10 @@ public class ChatActivity extends BaseActivity<ChatActivityPresent> implements C
             // position.
             case 4:
                 if (position < mMessageList.size()) {
-                    Message message1 = mMessageList.get(position);
+                    Message message = mMessageList.get(position);
                     mMessageList.remove(position);
                     int[] messageIds = new int[1];
-                    messageIds[0] = message1.getMessageId();
+                    messageIds[0] = message.getMessageId();
                     RongIMClient.getInstance().deleteMessages(messageIds, new RongIMClient.ResultCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
@@ -953,10 +953,10 @@ public class ChatActivity extends BaseActivity<ChatActivityPresent> implements C
                         }
                     });
 
-                    if (message1.getContent() instanceof TextMessage) {
-                        sendMessageText(((TextMessage) message1.getContent()).getContent(), mTargetId);
-                    } else if (message1.getContent() instanceof ImageMessage) {
-                        sendMessage(message1.getContent());
+                    if (message.getContent() instanceof TextMessage) {
+                        sendMessageText(((TextMessage) message.getContent()).getContent(), mTargetId);
+                    } else if (message.getContent() instanceof ImageMessage) {
+                        sendMessage(message.getContent());
                     }
                 }
                 break;
@@ -993,11 +993,11 @@ public class ChatActivity extends BaseActivity<ChatActivityPresent> implements C
                     }
 
                     @Override
-                    public void onSuccess(Message message1) {
+                    public void onSuccess(Message message) {
                         // The message is added when the stored copy is returned, not when sending
                         // succeeds. A send error then marks that same id as FAILED.
-                        if (message1 != null)
-                            mMessageList.add(message1);
+                        if (message != null)
+                            mMessageList.add(message);
                         mChatAdapter.notifyDataSetChanged();
                         scrollToBottom();
                     }

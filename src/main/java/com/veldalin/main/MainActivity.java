@@ -382,14 +382,14 @@ public class MainActivity extends BaseActivity<MainPresenter> {
         liveTab.setCustomView(liveView);
         tabs.addTab(liveTab);
 
-        TabLayout.Tab tab2 = tabs.newTab();
+        TabLayout.Tab squareTab = tabs.newTab();
         View viSquare = LayoutInflater.from(this).inflate(R.layout.tab_square_item, null);
         squarePoint = viSquare.findViewById(R.id.vi_badge);
         squareTv = (TextView) viSquare.findViewById(R.id.tv_title);
-        tab2.setCustomView(viSquare);
+        squareTab.setCustomView(viSquare);
         // The square tab is selected and page 1 shown, so the app opens on the square.
-        tab2.select();
-        tabs.addTab(tab2);
+        squareTab.select();
+        tabs.addTab(squareTab);
         TabLayout.Tab tabMsg = tabs.newTab();
         View viMsg = LayoutInflater.from(this).inflate(R.layout.tab_msg_item, null);
         msgPoint = viMsg.findViewById(R.id.vi_badge);
@@ -436,8 +436,7 @@ public class MainActivity extends BaseActivity<MainPresenter> {
         mineFragment = ((MineFragment) getSupportFragmentManager().findFragmentById(R.id.fg_left_menu));
         mineFragment.setDrawerLayout(drawerLayout);
         DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) mineFragment.getView().getLayoutParams();
-        int width = (int) (getResources().getDisplayMetrics().widthPixels * .85);
-        lp.width = width;
+        lp.width = (int) (getResources().getDisplayMetrics().widthPixels * .85);
         mineFragment.getView().setLayoutParams(lp);
     }
 
@@ -787,8 +786,8 @@ public class MainActivity extends BaseActivity<MainPresenter> {
     public void showCameraAction() {
         if (MediaStoreCompat.hasCameraFeature(this)) {
             // The camera permission is checked. Devices without a camera do nothing.
-            int hasWriteSDPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            if (hasWriteSDPermission == PackageManager.PERMISSION_GRANTED) {
+            int hasCameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 if (mCameraIntentHelper != null) {
                     mCameraIntentHelper.startCameraIntent();
                 }
@@ -907,11 +906,11 @@ public class MainActivity extends BaseActivity<MainPresenter> {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_sex_choose:
-                AlertDialogUtils.showHintdialog(this, items, idex -> {
+                AlertDialogUtils.showHintdialog(this, items, position -> {
                     // The presenter is called only when the choice changes. The label and
                     // sexNumber are updated later in afterChoose.
-                    if (idex != sexNumber) {
-                        getPresenter().chooseReceiveSex(idex);
+                    if (position != sexNumber) {
+                        getPresenter().chooseReceiveSex(position);
                     }
                 });
                 break;

@@ -21,7 +21,7 @@ public class MyPageAdapterChange extends TabLayout.TabLayoutOnPageChangeListener
     private Context context;
     private TextView square, msg, chooseSex,live;
     private View squareVi, msgVi;
-    private CardView mRelativeLayout;
+    private CardView cardView;
     private RelativeLayout boringRl;
 
     /**
@@ -29,15 +29,15 @@ public class MyPageAdapterChange extends TabLayout.TabLayoutOnPageChangeListener
      */
     public MyPageAdapterChange(Context context, TabLayout tabLayout, TextView square,
                                View squareVi, TextView live, TextView msg,
-                               View msgVi, CardView floatingActionButton, TextView chosseSex, RelativeLayout boringRl) {
+                               View msgVi, CardView cardView, TextView chooseSex, RelativeLayout boringRl) {
         super(tabLayout);
         this.square = square;
         this.msg = msg;
         this.context = context;
         this.squareVi = squareVi;
         this.msgVi = msgVi;
-        this.mRelativeLayout = floatingActionButton;
-        this.chooseSex = chosseSex;
+        this.cardView = cardView;
+        this.chooseSex = chooseSex;
         this.live = live;
         this.boringRl = boringRl;
     }
@@ -63,7 +63,7 @@ public class MyPageAdapterChange extends TabLayout.TabLayoutOnPageChangeListener
         if (position == 1) {
             // Pages 0 and 1 slide the card back to translationY 0 with deceleration; other pages
             // push it down by its own height, e.g. 120 px for a 120 px card.
-            mRelativeLayout.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2.0f)).start();
+            cardView.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2.0f)).start();
             square.setTextColor(context.getResources().getColor(R.color.gunmetal));
             msg.setTextColor(context.getResources().getColor(R.color.five_gunmetal));
             live.setTextColor(context.getResources().getColor(R.color.five_gunmetal));
@@ -72,7 +72,7 @@ public class MyPageAdapterChange extends TabLayout.TabLayoutOnPageChangeListener
             boringRl.setVisibility(View.GONE);
             ((MainActivity) context).logoutChatRoom();
         } else if(position == 0 ){
-            mRelativeLayout.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2.0f)).start();
+            cardView.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2.0f)).start();
             msg.setTextColor(context.getResources().getColor(R.color.five_gunmetal));
             square.setTextColor(context.getResources().getColor(R.color.five_gunmetal));
             live.setTextColor(context.getResources().getColor(R.color.gunmetal));
@@ -81,7 +81,7 @@ public class MyPageAdapterChange extends TabLayout.TabLayoutOnPageChangeListener
             boringRl.setVisibility(View.VISIBLE);
             ((MainActivity) context).joinChatRoom();
         } else {
-            mRelativeLayout.animate().translationY(mRelativeLayout.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f)).start();
+            cardView.animate().translationY(cardView.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f)).start();
             msg.setTextColor(context.getResources().getColor(R.color.gunmetal));
             square.setTextColor(context.getResources().getColor(R.color.five_gunmetal));
             live.setTextColor(context.getResources().getColor(R.color.five_gunmetal));

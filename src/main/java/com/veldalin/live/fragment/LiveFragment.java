@@ -196,8 +196,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    LiveMessage liveMessage = new LiveMessage(message);
-                    setLiveMessage(liveMessage);
+                    setLiveMessage(new LiveMessage(message));
                 }
 
                 @Override
@@ -217,8 +216,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
                 }
             });
         } else {
-            LiveMessage liveMessage = new LiveMessage(message);
-            setLiveMessage(liveMessage);
+            setLiveMessage(new LiveMessage(message));
         }
     }
 
@@ -319,8 +317,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
     }
 
     public void joinChatRoom() {
-        boolean isFirstLives = CommonSharedPreference.getIsFirstLive();
-        if (isFirstLives) {
+        if (CommonSharedPreference.getIsFirstLive()) {
             AlertDialogUtils.showLiveHintDialog(mContext, null);
             CommonSharedPreference.saveIsFirstLive(false);
 
@@ -443,12 +440,12 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
     }
 
 
-    private void onFailedMessage(Integer message) {
-        updateView(message, Message.SentStatus.FAILED);
+    private void onFailedMessage(Integer messageId) {
+        updateView(messageId, Message.SentStatus.FAILED);
     }
 
-    private void onSuccessMessage(Integer message) {
-        updateView(message, Message.SentStatus.SENT);
+    private void onSuccessMessage(Integer messageId) {
+        updateView(messageId, Message.SentStatus.SENT);
     }
 
     /**
@@ -553,8 +550,7 @@ public class LiveFragment extends BaseFragment<LivePresenter> implements ChatRoo
                     }
                 }
 
-                int[] idsa = {message.getMessageId()};
-                RongIMClient.getInstance().deleteMessages(idsa, new RongIMClient.ResultCallback<Boolean>() {
+                RongIMClient.getInstance().deleteMessages(new int[]{message.getMessageId()}, new RongIMClient.ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
 

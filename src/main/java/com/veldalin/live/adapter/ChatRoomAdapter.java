@@ -93,12 +93,12 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case 2:
             case 3:
-                Boolean text = false;
+                Boolean isLeftText = false;
                 if (type == 2)
-                    text = true;
+                    isLeftText = true;
                 else
-                    text = false;
-                int layout = text ? R.layout.message_text_chatroom_left_item : R.layout.message_text_chatroom_item_right;
+                    isLeftText = false;
+                int layout = isLeftText ? R.layout.message_text_chatroom_left_item : R.layout.message_text_chatroom_item_right;
                 holder = new TextViewHolder(mInflater.inflate(layout, viewGroup, false));
                 break;
 
@@ -151,12 +151,12 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.time.setText(TimeTransform.dayToNow(selfTime));
                     // Prefers the thumbnail URI and falls back to the remote URI when the
                     // thumbnail is null or empty.
-                    Uri uriString = ((ImageMessage) (msg.getContent())).getThumUri();
-                    if (uriString == null || TextUtils.isEmpty(uriString.toString())) {
-                        uriString = ((ImageMessage) (msg.getContent())).getRemoteUri();
+                    Uri imageUri = ((ImageMessage) (msg.getContent())).getThumUri();
+                    if (imageUri == null || TextUtils.isEmpty(imageUri.toString())) {
+                        imageUri = ((ImageMessage) (msg.getContent())).getRemoteUri();
                     }
-                    if (uriString != null && !TextUtils.isEmpty(uriString.toString())) {
-                        holder.src.showGifFlag(uriString.toString());
+                    if (imageUri != null && !TextUtils.isEmpty(imageUri.toString())) {
+                        holder.src.showGifFlag(imageUri.toString());
                         bitmap = null;
                         // A bitmap already in the image loader memory cache under this message's
                         // key is shown directly. Otherwise the URI is loaded through
@@ -167,15 +167,14 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (bitmap != null) {
                             holder.src.setImageBitmap(bitmap);
                         } else {
-                            ImageLoadTool.loadImage(holder.src, uriString.toString(), ImageLoadTool.chatRoom);
+                            ImageLoadTool.loadImage(holder.src, imageUri.toString(), ImageLoadTool.chatRoom);
                         }
                     }
-                    final String thumbImage = uriString == null ? null : uriString.toString();
+                    final String thumbImage = imageUri == null ? null : imageUri.toString();
                     // The row position is stored on the image view under the image loader's tag
                     // id.
                     holder.src.setTag(R.id.imageloader_uri, position);
                     holder.src.setOnClickListener(v -> {
-                        int pos = (Integer) v.getTag(R.id.imageloader_uri);
                         if (chatClickImg != null)
                             chatClickImg.clickImg(msg, CLICEIMG);
                         Intent intent = new Intent(mContext, PicViewActivity.class);
@@ -221,7 +220,6 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         mContext.startActivity(intent);
                     });
                     holder.src.setOnLongClickListener(v -> {
-                        int pos = (Integer) v.getTag(R.id.imageloader_uri);
                         if (chatClickImg != null) {
                             chatClickImg.clickImg(msg, LONGCLICEIMG);
                         }
@@ -312,10 +310,6 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Fills the header of either holder type from a user record. An empty city shows "未知" and an
-     * empty nickname shows "匿名用户".
-     */
-    /**
      * False once the holder was recycled for another row, e.g. while a profile request ran.
      */
     private boolean stillShows(RecyclerView.ViewHolder holder, Message msg) {
@@ -323,6 +317,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return position != RecyclerView.NO_POSITION && mMessageList.get(position).getMessage() == msg;
     }
 
+    /**
+     * Fills the header of either holder type from a user record. An empty city shows "未知" and an
+     * empty nickname shows "匿名用户".
+     */
     private void setUserObject(UserDB userObject, RecyclerView.ViewHolder holders) {
         if (holders instanceof MyViewHolder) {
             MyViewHolder holder = (MyViewHolder) holders;

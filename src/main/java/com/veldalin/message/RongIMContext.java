@@ -203,7 +203,7 @@ public class RongIMContext {
      */
     private RongIMClient.OnReceiveMessageListener onReceiveMessageListener = new RongIMClient.OnReceiveMessageListener() {
         @Override
-        public boolean onReceived(final Message message, final int i) {
+        public boolean onReceived(final Message message, final int left) {
             if (message.getConversationType() == Conversation.ConversationType.PRIVATE) {
                 //获取发送图片人信息
                 final UserDB userObject = realmUserUtils.findUserByID(message.getTargetId());
@@ -218,7 +218,7 @@ public class RongIMContext {
                         public void onNext(UserDB userDB) {
                             super.onNext(userDB);
                             realmUserUtils.saveUser(userDB);
-                            sendMessage(userDB, message, i);
+                            sendMessage(userDB, message, left);
                             //判断是否设置免打扰
                             if (!isAppOnForeground() && !CommonSharedPreference.getSwitchNoDisturb() && !TimeTransform.isNight(System.currentTimeMillis())) {
                                 //当前应用没有在前台，弹出通知
@@ -228,7 +228,7 @@ public class RongIMContext {
                     });
 
                 } else {
-                    sendMessage(userObject, message, i);
+                    sendMessage(userObject, message, left);
                     if (!isAppOnForeground()) {
                         if (!CommonSharedPreference.getSwitchNoDisturb()) {
                             //没免打扰模式
@@ -287,12 +287,12 @@ public class RongIMContext {
                             public void onNext(UserDB userDB) {
                                 super.onNext(userDB);
                                 realmUserUtils.saveUser(userDB);
-                                sendChatRoomMessage(userDB, shownMessage, i);
+                                sendChatRoomMessage(userDB, shownMessage, left);
                             }
                         });
                     }
                 } else {
-                    sendChatRoomMessage(userObject, shownMessage, i);
+                    sendChatRoomMessage(userObject, shownMessage, left);
                 }
             }
 
@@ -304,9 +304,9 @@ public class RongIMContext {
     /**
      * 发送通知
      */
-    private void setNotification(String nickName, String idd) {
+    private void setNotification(String nickName, String targetId) {
         Intent intent = new Intent(mContext, ChatActivity.class);
-        intent.putExtra("targetId", idd);
+        intent.putExtra("targetId", targetId);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
@@ -328,7 +328,7 @@ public class RongIMContext {
     }
 
 
-    private void sendMessage(UserDB userObject, Message message, int i) {
+    private void sendMessage(UserDB userObject, Message message, int left) {
         // Sender info is attached to the content before the broadcast. A null avatar gives a null
         // Uri.
         message.getContent().setUserInfo(new UserInfo(userObject.getUser_id(), userObject.getNickname(), userObject.getAvatar() == null ? null : Uri.parse(userObject.getAvatar())));
@@ -336,16 +336,16 @@ public class RongIMContext {
         // "message_left".
         Intent intent = new Intent("action.message");
         intent.putExtra("message_content", message);
-        intent.putExtra("message_left", i);
+        intent.putExtra("message_left", left);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    private void sendChatRoomMessage(UserDB userObject, Message message, int i) {
+    private void sendChatRoomMessage(UserDB userObject, Message message, int left) {
         message.getContent().setUserInfo(new UserInfo(userObject.getUser_id(), userObject.getNickname(), userObject.getAvatar() == null ? null : Uri.parse(userObject.getAvatar())));
         // Same extras as sendMessage, under action "chat_room".
         Intent intent = new Intent("chat_room");
         intent.putExtra("message_content", message);
-        intent.putExtra("message_left", i);
+        intent.putExtra("message_left", left);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

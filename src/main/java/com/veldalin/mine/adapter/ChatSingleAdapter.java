@@ -21,6 +21,7 @@ import com.veldalin.database.realmutil.RealmUserUtils;
 import com.veldalin.global.http.ServiceResponse;
 import com.veldalin.global.model.AccountModel;
 import com.veldalin.message.UserModel;
+import com.veldalin.mine.activity.ChatActivity;
 import com.veldalin.mine.activity.PicViewActivity;
 import com.veldalin.tool.ImageLoadTool;
 import com.veldalin.tool.TimeTransform;
@@ -268,7 +269,7 @@ public class ChatSingleAdapter extends BaseAdapter {
                     // result. 2 marks an avatar, which is started without one.
                     intent.putExtra("from", 1);
                     intent.putExtra("message", message);
-                    mContext.startActivityForResult(intent, 1002);
+                    mContext.startActivityForResult(intent, ChatActivity.REQUEST_IMG);
                 });
 
                 holder.src.setOnLongClickListener(view -> {

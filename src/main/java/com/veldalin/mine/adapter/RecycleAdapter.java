@@ -114,7 +114,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.MyViewHo
 
                             // Started from the fragment so request 1000 returns to the fragment's
                             // onActivityResult.
-                            mSquareChatFragment.startActivityForResult(intent, 1000);
+                            mSquareChatFragment.startActivityForResult(intent, SquareChatFragment.seeImageDetail);
                         });
 
                         // Returning true consumes the long press, so the click listener does not

@@ -158,11 +158,10 @@ public class MineFragment extends BaseFragment<MinePresent> {
     }
 
     /**
-     * Click targets are listed as numeric ids while the switch matches R.id constants. A view
-     * handled below only gets clicks if its id is in this list.
+     * A view handled below only gets clicks if its id is in this list.
      */
-    @OnClick({2131624156, 2131624165, 2131624167, 2131624170, 2131624154, 2131624160, 2131624163, 2131624166,
-            2131624177})
+    @OnClick({R.id.rl_photo_album, R.id.tv_feedBack, R.id.tv_clear, R.id.tv_loginout, R.id.iv_avatar,
+            R.id.checkbox_voice, R.id.checkbox_disturb_no, R.id.tv_mark, R.id.tv_address})
     public void onClick(View view) {
         switch (view.getId()) {
 

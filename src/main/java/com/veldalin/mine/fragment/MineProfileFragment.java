@@ -12,7 +12,6 @@ import com.veldalin.base.ListConfig;
 import com.veldalin.base.superrecycleview.adapter.BaseViewHolder;
 import com.veldalin.changeim.R;
 import com.veldalin.mine.model.Image;
-import com.veldalin.mine.model.ImageData;
 import com.veldalin.mine.presenter.MineProfilePresenter;
 import com.veldalin.mine.viewholder.MineProfileViewholder;
 import com.veldalin.mvp.RequiresPresenter;
@@ -86,8 +85,8 @@ public class MineProfileFragment extends BaseListFragment<MineProfilePresenter> 
                     getPresenter().getAdapter().notifyDataSetChanged();
                 } else {
                     if (!(images == null || images.size() == 0)) {
-                        ((ImageData) getPresenter().getAdapter().getItem(positionItem)).setPic_list(images);
-                        ((ImageData) getPresenter().getAdapter().getItem(positionItem)).setPic_count(images.size());
+                        getPresenter().getAdapter().getItem(positionItem).setPic_list(images);
+                        getPresenter().getAdapter().getItem(positionItem).setPic_count(images.size());
                     }
 
                     getPresenter().getAdapter().notifyDataSetChanged();

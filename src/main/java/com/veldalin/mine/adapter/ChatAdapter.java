@@ -90,13 +90,13 @@ public class ChatAdapter extends BaseAdapter {
         // Inflation happens only for a new view. A recycled one already has the layout that
         // matches its view type.
         if (convertView == null) {
-            int asd;
+            int resource;
             if (isLeft) {
-                asd = R.layout.message_chat_list_left_item;
+                resource = R.layout.message_chat_list_left_item;
             } else {
-                asd = R.layout.message_chat_list_right_item;
+                resource = R.layout.message_chat_list_right_item;
             }
-            convertView = mInflater.inflate(asd, parent, false);
+            convertView = mInflater.inflate(resource, parent, false);
             holder = new ViewHolder();
             holder.icon = (CircleImageView) convertView.findViewById(R.id.iv_icon);
             holder.src = (GifMarkImageView) convertView.findViewById(R.id.tv_img);

@@ -273,9 +273,9 @@ public class ChatSingleAdapter extends BaseAdapter {
                 });
 
                 holder.src.setOnLongClickListener(view -> {
-                    int integer = (int) view.getTag(R.id.imageloader_uri);
+                    int tagPosition = (int) view.getTag(R.id.imageloader_uri);
                     if (chatClickImg != null) {
-                        chatClickImg.clickImg(integer, ChatAdapter.LONGCLICEIMG);
+                        chatClickImg.clickImg(tagPosition, ChatAdapter.LONGCLICEIMG);
                     }
 
                     return true;

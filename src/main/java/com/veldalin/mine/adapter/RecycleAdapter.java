@@ -101,8 +101,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.MyViewHo
                             // cache key to PicViewActivity.
                             Rect rect = new Rect();
                             holder.src.getGlobalVisibleRect(rect);
-                            String img_url = item.getImgUrl();
-                            final String memoryCacheKey = MemoryCacheUtils.generateKey(img_url, targetSize);                      //获取memory cache 中保存的key
+                            final String memoryCacheKey = MemoryCacheUtils.generateKey(item.getImgUrl(), targetSize);                      //获取memory cache 中保存的key
 
                             intent.putExtra("cache_key", memoryCacheKey);
                             Point point = new Point(holder.src.getWidth(), holder.src.getHeight());

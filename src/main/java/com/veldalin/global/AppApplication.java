@@ -121,7 +121,7 @@ public class AppApplication extends BaseApplication {
                                 // overflow.
                                 messageDB.setCreatTime(getImgMsg.getTime()*1000L);
                                 messageDB.setId((UUID.randomUUID().toString()));
-                                messageDB.setSendType(0);
+                                messageDB.setSendType(Constants.SUCCESS);
                                 // The thumbnail url is the original with a fixed query suffix. The
                                 // plain original is kept in imgOriginUrl.
                                 messageDB.setImgUrl(getImgMsg.getPic_url()+"?imageView2/0/h/200");
@@ -137,7 +137,7 @@ public class AppApplication extends BaseApplication {
                                     messageUtils.saveMessage(messageDB);
                                 },1500L);
                                 CommonSharedPreference.saveLastMessageId(messageDB.getMessageId());
-                                RxBus.getDefault().post(new MsgTypeEvent(1));
+                                RxBus.getDefault().post(new MsgTypeEvent(MsgTypeEvent.NEW_SQUARE));
                                 RxBus.getDefault().post(messageDB);
                             }
                         }

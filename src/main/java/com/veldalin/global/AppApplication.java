@@ -120,7 +120,7 @@ public class AppApplication extends BaseApplication {
                                 // arithmetic, so 1500000000 becomes 1500000000000 ms without int
                                 // overflow.
                                 messageDB.setCreatTime(getImgMsg.getTime()*1000L);
-                                messageDB.setId((UUID.randomUUID().toString()));
+                                messageDB.setId(UUID.randomUUID().toString());
                                 messageDB.setSendType(Constants.SUCCESS);
                                 // The thumbnail url is the original with a fixed query suffix. The
                                 // plain original is kept in imgOriginUrl.

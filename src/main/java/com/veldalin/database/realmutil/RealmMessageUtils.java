@@ -96,8 +96,7 @@ public class RealmMessageUtils {
      * Returns live results. They show later writes and stay usable only while this realm is open.
      */
     public List<MessageDB> readMessage(String code) {
-        RealmResults<MessageDB> result = realm.where(MessageDB.class).equalTo("userId", code).findAll();
-        return result;
+        return realm.where(MessageDB.class).equalTo("userId", code).findAll();
     }
 
     /**

@@ -78,8 +78,7 @@ public class RealmUserUtils {
      * Returns null when no row has this user_id. Otherwise the object is tied to this realm.
      */
     public UserDB findUserByID(String uid) {
-        UserDB results = realm.where(UserDB.class).equalTo("user_id", uid).findFirst();
-        return results;
+        return realm.where(UserDB.class).equalTo("user_id", uid).findFirst();
     }
 
     private void readUser(List<UserDB> mMessageList, int from, int to) {

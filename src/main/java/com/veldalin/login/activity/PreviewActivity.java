@@ -281,8 +281,7 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
         PackageManager packageManager = getPackageManager();
         // getPackageName()是当前应用的包名
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {

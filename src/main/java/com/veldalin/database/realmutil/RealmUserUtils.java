@@ -66,11 +66,11 @@ public class RealmUserUtils {
      * Replaces the list's contents with every stored user. The list stays unchanged when there are
      * none.
      */
-    public void readUser(List<UserDB> mMessageList) {
+    public void readUser(List<UserDB> userList) {
         RealmResults<UserDB> result = realm.where(UserDB.class).findAll();
         if (result != null && result.size() > 0) {
-            mMessageList.clear();
-            mMessageList.addAll(result);
+            userList.clear();
+            userList.addAll(result);
         }
     }
 
@@ -81,13 +81,13 @@ public class RealmUserUtils {
         return realm.where(UserDB.class).equalTo("user_id", uid).findFirst();
     }
 
-    private void readUser(List<UserDB> mMessageList, int from, int to) {
+    private void readUser(List<UserDB> userList, int from, int to) {
         RealmResults<UserDB> result = realm.where(UserDB.class)
                 .between(UserName, from, to).findAll();
         // An empty result keeps whatever the list already held.
         if (result != null && result.size() > 0) {
-            mMessageList.clear();
-            mMessageList.addAll(result);
+            userList.clear();
+            userList.addAll(result);
         }
     }
 }

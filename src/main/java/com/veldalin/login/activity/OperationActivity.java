@@ -30,7 +30,7 @@ public class OperationActivity extends BaseActivity<OperationPresenter> implemen
     @BindView(R.id.tv_skip)
     TextView mTvSkip;
     private String path;
-    private String hasDetail;
+    private String detailUrl;
     /**
      * Set by the caller before this screen starts, it wins over the "path" extra. onPause clears
      * it, so it is shown at most once.
@@ -59,7 +59,7 @@ public class OperationActivity extends BaseActivity<OperationPresenter> implemen
 
     private void findView() {
         path = getIntent().getStringExtra("path");
-        hasDetail = getIntent().getStringExtra("detail");
+        detailUrl = getIntent().getStringExtra("detail");
         if(showBitmap == null){
             if (!TextUtils.isEmpty(path)) {
                 ImageLoadTool.loadAvatarFromUrl(mIvShow, path);
@@ -76,10 +76,10 @@ public class OperationActivity extends BaseActivity<OperationPresenter> implemen
             case R.id.iv_show:
                 // Without a "detail" extra, tapping the image does nothing and the timer still
                 // moves on.
-                if (!TextUtils.isEmpty(hasDetail)) {
+                if (!TextUtils.isEmpty(detailUrl)) {
                     hasClick = true;
                     Intent intent = new Intent(this, ShowOperationActivity.class);
-                    intent.putExtra("detail",hasDetail);
+                    intent.putExtra("detail",detailUrl);
                     startActivity(intent);
                     finish();
                 }

@@ -110,9 +110,9 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
         // Any broadcast with this action closes the splash screen. It is unregistered in
         // onDestroy.
         registerReceiver(receiver, filter);
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+        int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);  //校验是否已具有读取手机状态权限
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             phoneStatus = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         } else {

@@ -116,8 +116,8 @@ public class PreviewPresenter extends RxPresenter<PreviewActivity> {
             }
 
             @Override
-            public void onNext(Operation params) {
-                getView().showHasOperation(params);
+            public void onNext(Operation operation) {
+                getView().showHasOperation(operation);
             }
         }));
     }

@@ -110,9 +110,9 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
         // Any broadcast with this action closes the splash screen. It is unregistered in
         // onDestroy.
         registerReceiver(receiver, filter);
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+        int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);  //校验是否已具有读取手机状态权限
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             phoneStatus = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         } else {
@@ -281,8 +281,7 @@ public class PreviewActivity extends BaseActivity<PreviewPresenter> implements V
         PackageManager packageManager = getPackageManager();
         // getPackageName()是当前应用的包名
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -180,7 +180,7 @@ public class LocationUtilsBaidu {
                 if (TextUtils.isEmpty(location.getCity())) {
                     // Below API 23 the result is decided by whether the network or GPS provider is
                     // enabled. From API 23 on, a fix with no city is always reported as permitted.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         LocationManager lc = (LocationManager) BaseApplication.context.getSystemService(Context.LOCATION_SERVICE);
                         boolean gps = false;
                         boolean network = false;

@@ -137,7 +137,6 @@ public final class ImageLoadTool {
     public static Bitmap getBitmap(String img_url) {
         // Blocks the calling thread until the image is loaded, so call it off the UI thread. No
         // options are passed, so none of the option sets above apply here.
-        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(img_url);
-        return bitmap;
+        return ImageLoader.getInstance().loadImageSync(img_url);
     }
 }

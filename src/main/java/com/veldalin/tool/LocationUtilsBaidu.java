@@ -212,8 +212,7 @@ public class LocationUtilsBaidu {
                 } else {
                     mBaseLocation.latitude = location.getLatitude();
                     mBaseLocation.longitude = location.getLongitude();
-                    String city = location.getCity();
-                    mBaseLocation.city = city;
+                    mBaseLocation.city = location.getCity();
                     mBaseLocation.isHavePermissions = true;
                     mCallback.getLocation(mBaseLocation);
                 }

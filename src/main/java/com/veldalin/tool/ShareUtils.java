@@ -138,19 +138,18 @@ public class ShareUtils {
 	 * callers must not use it afterwards.
 	 */
 	public static byte[] getThum(Bitmap thumbBmp) {
-		Bitmap bmp = thumbBmp;
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
+		thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
 		int options = 100;
 		// Qualities tried are 100 (twice), 90, 80 and so on down to 20. The loop stops once the
 		// output fits in IMAGE_SIZE or options reaches 10, so the result can still exceed the
 		// limit.
 		while (output.toByteArray().length > IMAGE_SIZE && options != 10) {
 			output.reset(); // 清空baos
-			bmp.compress(Bitmap.CompressFormat.JPEG, options, output);// 这里压缩options%，把压缩后的数据存放到baos中
+			thumbBmp.compress(Bitmap.CompressFormat.JPEG, options, output);// 这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;
 		}
-		bmp.recycle();
+		thumbBmp.recycle();
 
 		byte[] result = output.toByteArray();
 

@@ -16,7 +16,7 @@ public class EConfig {
     /**
      * Replaces the single global provider; passing null turns delegate creation off.
      */
-    public static void setActivityLifeCycleDelegateProvider( ActivityLifeCycleDelegateProvider activityLifeCycleDelegateClass) {
-        EConfig.mActivityLIfeCycleDelegateProvider = activityLifeCycleDelegateClass;
+    public static void setActivityLifeCycleDelegateProvider( ActivityLifeCycleDelegateProvider activityLifeCycleDelegateProvider) {
+        EConfig.mActivityLIfeCycleDelegateProvider = activityLifeCycleDelegateProvider;
     }
 }

@@ -104,32 +104,32 @@ public class CommonSharedPreference {
         return getShare_pf().getBoolean(SWITCH_VOICE, true);
     }
 
-    public static void saveFristHint(boolean voice) {
-        getShare_pf().edit().putBoolean(FIRST_CLICK_HINT, voice).commit();
+    public static void saveFristHint(boolean hint) {
+        getShare_pf().edit().putBoolean(FIRST_CLICK_HINT, hint).commit();
     }
 
     public static boolean getFristHint() {
         return getShare_pf().getBoolean(FIRST_CLICK_HINT, true);
     }
 
-    public static void saveIsShowLogin(boolean voice) {
-        getShare_pf().edit().putBoolean(IS_SHOW_LOGIN, voice).commit();
+    public static void saveIsShowLogin(boolean showLogin) {
+        getShare_pf().edit().putBoolean(IS_SHOW_LOGIN, showLogin).commit();
     }
 
     public static boolean getIsShowLogin() {
         return getShare_pf().getBoolean(IS_SHOW_LOGIN, false);
     }
 
-    public static void saveSwitchNoDisturb(boolean voice) {
-        getShare_pf().edit().putBoolean(SWITCH_NO_DISTURB, voice).commit();
+    public static void saveSwitchNoDisturb(boolean noDisturb) {
+        getShare_pf().edit().putBoolean(SWITCH_NO_DISTURB, noDisturb).commit();
     }
 
     public static boolean getSwitchNoDisturb() {
         return getShare_pf().getBoolean(SWITCH_NO_DISTURB, false);
     }
 
-    public static void saveIsWxLogin(boolean voice) {
-        getShare_pf().edit().putBoolean(IS_WXLogin, voice).commit();
+    public static void saveIsWxLogin(boolean wxLogin) {
+        getShare_pf().edit().putBoolean(IS_WXLogin, wxLogin).commit();
     }
 
     public static boolean getIsWxLogin() {
@@ -144,8 +144,8 @@ public class CommonSharedPreference {
         return getShare_pf().getString(LAST_PICTURE_ID, null);
     }
 
-    public static void saveLastMessageId(String pictureId) {
-        getShare_pf().edit().putString(LAST_MESSAGE_ID, pictureId).commit();
+    public static void saveLastMessageId(String messageId) {
+        getShare_pf().edit().putString(LAST_MESSAGE_ID, messageId).commit();
     }
 
     public static String getLastMessageId() {
@@ -169,8 +169,8 @@ public class CommonSharedPreference {
         return getShare_pf().getInt(LAST_VERSION_CODE, 0);
     }
 
-    public static void saveIsFirstLive(boolean voice) {
-        getShare_pf().edit().putBoolean(IS_FIRST_LIVE, voice).commit();
+    public static void saveIsFirstLive(boolean firstLive) {
+        getShare_pf().edit().putBoolean(IS_FIRST_LIVE, firstLive).commit();
     }
 
     public static boolean getIsFirstLive() {

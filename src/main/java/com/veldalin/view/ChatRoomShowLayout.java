@@ -66,8 +66,8 @@ public class ChatRoomShowLayout extends RelativeLayout{
         mShowAdapter.notifyDataSetChanged();
 
         // Drop the oldest entry once it has been shown long enough
-        Handler Handler = new Handler();
-        Handler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Each add schedules one check 4000 ms later. It removes the head only if that

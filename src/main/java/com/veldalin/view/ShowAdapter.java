@@ -27,7 +27,7 @@ public class ShowAdapter extends CommonAdapter<ChatRoomShowLayout.AnimalBean> {
     }
     @Override
     public void convert(ViewHolderList viewHolder, final ChatRoomShowLayout.AnimalBean item, int position) {
-        final TextView name = (TextView) viewHolder.getView(R.id.tv_name);
+        final TextView name = viewHolder.getView(R.id.tv_name);
         // The uid is kept on the view tag, so a reused row's listener reads the uid bound most
         // recently.
         name.setTag(item.uid);

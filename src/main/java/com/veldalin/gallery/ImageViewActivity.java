@@ -57,7 +57,7 @@ public class ImageViewActivity extends AppCompatActivity {
         Bundle extra = getIntent().getExtras();
         mAllPhotos = (ArrayList<Uri>) extra.getSerializable(EXTRA_ALL_DATA);
         // Defaults to the first image when the extra is absent.
-        int mBegin = extra.getInt(EXTRA_PHOTO_BEGIN, 0);
+        int begin = extra.getInt(EXTRA_PHOTO_BEGIN, 0);
         mLoadEngine = extra.getParcelable(EXTRA_ENGINE);
 
         // Without a photo list there is nothing to page, so the screen closes before any adapter
@@ -73,7 +73,7 @@ public class ImageViewActivity extends AppCompatActivity {
         mViewPager.setAdapter(imagesAdapter);
         // The listener is added after the starting page is set, so it does not fire for that page.
         // The title for it is set below instead.
-        mViewPager.setCurrentItem(mBegin);
+        mViewPager.setCurrentItem(begin);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -92,7 +92,7 @@ public class ImageViewActivity extends AppCompatActivity {
         });
         // A single photo keeps the null title set above, so no "1/1" appears.
         if (mAllPhotos.size() != 1) {
-            updateTitle(mBegin);
+            updateTitle(begin);
         }
     }
 

@@ -18,8 +18,8 @@ import java.util.List;
 public class ShowAdapter extends CommonAdapter<ChatRoomShowLayout.AnimalBean> {
     private ChatRoomShowLayout.ChatRoomCallBack mChatRoomCallBack;
 
-    public ShowAdapter(Context context, List<ChatRoomShowLayout.AnimalBean> mData) {
-        super(context, mData, R.layout.item_chatroom_show_each);
+    public ShowAdapter(Context context, List<ChatRoomShowLayout.AnimalBean> data) {
+        super(context, data, R.layout.item_chatroom_show_each);
     }
 
     public void setChatRoomCallBack(ChatRoomShowLayout.ChatRoomCallBack chatRoomCallBack){

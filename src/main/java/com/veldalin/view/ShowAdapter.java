@@ -18,8 +18,8 @@ import java.util.List;
 public class ShowAdapter extends CommonAdapter<ChatRoomShowLayout.AnimalBean> {
     private ChatRoomShowLayout.ChatRoomCallBack mChatRoomCallBack;
 
-    public ShowAdapter(Context context, List<ChatRoomShowLayout.AnimalBean> mData) {
-        super(context, mData, R.layout.item_chatroom_show_each);
+    public ShowAdapter(Context context, List<ChatRoomShowLayout.AnimalBean> data) {
+        super(context, data, R.layout.item_chatroom_show_each);
     }
 
     public void setChatRoomCallBack(ChatRoomShowLayout.ChatRoomCallBack chatRoomCallBack){
@@ -27,7 +27,7 @@ public class ShowAdapter extends CommonAdapter<ChatRoomShowLayout.AnimalBean> {
     }
     @Override
     public void convert(ViewHolderList viewHolder, final ChatRoomShowLayout.AnimalBean item, int position) {
-        final TextView name = (TextView) viewHolder.getView(R.id.tv_name);
+        final TextView name = viewHolder.getView(R.id.tv_name);
         // The uid is kept on the view tag, so a reused row's listener reads the uid bound most
         // recently.
         name.setTag(item.uid);

@@ -76,7 +76,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live tab (issue 5), signed in, from the launcher; the room's other members are server users.
+ * The live tab, signed in, from the launcher; the room's other members are server users.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveTest.CityGeocoder.class)

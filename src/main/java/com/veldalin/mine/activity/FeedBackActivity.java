@@ -88,8 +88,8 @@ public class FeedBackActivity extends BaseActivity implements SyncListener {
      * Tapping the toolbar dismisses the keyboard.
      */
     @OnClick(R.id.toolbar)
-    void feed(){
-        hidenKeyStore();
+    void onClickToolbar(){
+        hideKeyboard();
     }
     private void initView() {
         setSupportActionBar(toolbar);
@@ -143,11 +143,11 @@ public class FeedBackActivity extends BaseActivity implements SyncListener {
     @Override
     public void onBackPressed() {
         // The keyboard is hidden before the activity goes back.
-        hidenKeyStore();
+        hideKeyboard();
         super.onBackPressed();
     }
 
-    private void hidenKeyStore() {
+    private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) showInput.getContext().getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(showInput.getWindowToken(), 0);
     }

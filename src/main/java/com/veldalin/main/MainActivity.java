@@ -870,8 +870,8 @@ public class MainActivity extends BaseActivity<MainPresenter> {
      * Runs for 30 s with a tick each second and keeps the button disabled until onFinish. At 29500
      * ms left the label shows "(29)".
      */
-    public void CountDownTimer() {
-        CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
+    public void startBoringCountDown() {
+        new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 mTvBoring.setText("(" + millisUntilFinished / 1000 + ")");
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity<MainPresenter> {
                 // The button does nothing when there is no live fragment.
                 if (mLiveFragment != null) {
                     mLiveFragment.showTime();
-                    CountDownTimer();
+                    startBoringCountDown();
                 }
                 break;
         }

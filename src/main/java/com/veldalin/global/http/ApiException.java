@@ -9,15 +9,9 @@ import com.veldalin.tool.Log;
 public class ApiException extends RuntimeException {
 
     public int code;
-    private static String message;
 
     public int getCode() {
         return code;
-    }
-
-    @Override
-    public String getMessage() {
-        return super.getMessage();
     }
 
     public ApiException(int resultCode) {
@@ -30,7 +24,7 @@ public class ApiException extends RuntimeException {
      * the default message. Every case breaks, so case order does not matter.
      */
     private static String getApiExceptionMessage(int code) {
-        message = "";
+        String message = "";
         // Each construction logs the code once.
         Log.e("code==" + code, "code===" + code);
         switch (code) {
